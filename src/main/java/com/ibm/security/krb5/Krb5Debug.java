@@ -1,0 +1,393 @@
+package com.ibm.security.krb5;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.security.AccessController;
+import java.util.BitSet;
+import java.util.StringTokenizer;
+
+public class Krb5Debug {
+   public static final int ALL = 1;
+   public static final int OFF = 2;
+   public static final int CCACHE = 3;
+   public static final int AS = 4;
+   public static final int CONFIG = 5;
+   public static final int EXCEPTION = 6;
+   public static final int CRYPTO = 7;
+   public static final int KTAB = 8;
+   public static final int KDC = 9;
+   public static final int RCACHE = 10;
+   public static final int TGS = 11;
+   public static final int TOOL = 12;
+   public static final int UTIL = 13;
+   public static final int LAST = 13;
+   private static final int numFlags = 14;
+   private static BitSet enabledFlags = new BitSet(14);
+   private static String debugProperty;
+   private static String helpMessage;
+   private HexDumpEncoder hexEncoder = new HexDumpEncoder();
+   private static String summary;
+   private static final String[] levelPrefixes;
+   private String prefix;
+   private static String[] strings = new String[]{xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")),
+         xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")),
+         xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")),
+         xorToString(xorChars("")),
+         xorToString(xorChars("")),
+         xorToString(xorChars("")),
+         xorToString(xorChars("")),
+         xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")),
+         xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")),
+         xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")),
+         xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars(""))};
+
+
+   public Krb5Debug() {
+      this((String)null);
+   }
+
+   public Krb5Debug(String name) {
+      if(name != null) {
+         this.prefix = name;
+      } else {
+         this.prefix = "";
+      }
+
+   }
+
+   public void out(int level, String message) {
+      String threadName = Thread.currentThread().getName();
+      switch(level) {
+      case 1:
+      case 2:
+         break;
+      default:
+         try {
+            String line;
+            if(!on(level)) {
+               return;
+            }
+
+            if(this.prefix != null) {
+               line = levelPrefixes[level] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + message;
+            } else {
+               line = levelPrefixes[level] + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + message;
+            }
+
+            System.out.println(line);
+            System.out.flush();
+         } catch (Exception ex) {
+            System.out.println(strings[16] + ex.toString());
+            enabledFlags = new BitSet(14);
+            buildSummary();
+         }
+      }
+
+   }
+
+   public void out(int level, byte[] data) {
+      String threadName = Thread.currentThread().getName();
+      switch(level) {
+      case 1:
+      case 2:
+         break;
+      default:
+         try {
+            if(!on(level)) {
+               return;
+            }
+
+            String line = null;
+            if(data == null) {
+               if(this.prefix != null) {
+                  line = levelPrefixes[level] + this.prefix + strings[37];
+               } else {
+                  line = levelPrefixes[level] + strings[37];
+               }
+            } else {
+               String dump = this.hexEncoder.encodeBuffer(data);
+               if(this.prefix != null) {
+                  line = levelPrefixes[level] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + dump;
+               } else {
+                  line = levelPrefixes[level] + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + dump;
+               }
+            }
+
+            System.out.println(line);
+            System.out.flush();
+         } catch (Throwable ex) {
+            enabledFlags = new BitSet(14);
+            buildSummary();
+         }
+      }
+
+   }
+
+   void logBytes(int level, byte[] data, String label) {
+      this.out(level, data);
+   }
+
+   public static boolean on() {
+      return enabledFlags.get(1) || enabledFlags.get(9) || enabledFlags.get(3) || enabledFlags.get(5) || enabledFlags.get(6) || enabledFlags.get(7) || enabledFlags.get(4) || enabledFlags.get(11) || enabledFlags.get(8) || enabledFlags.get(10) || enabledFlags.get(13) || enabledFlags.get(12);
+   }
+
+   public static boolean on(int level) {
+      return enabledFlags.get(level) || enabledFlags.get(1);
+   }
+
+   public synchronized void set(int level) {
+      if(level == 2) {
+         enabledFlags = new BitSet(14);
+      } else if(this.isValidLevel(level)) {
+         enabledFlags.set(level);
+      }
+
+   }
+
+   private boolean isValidLevel(int level) {
+      return level >= 1 && level <= 13;
+   }
+
+   public void unset(int level) {
+      if(level == 2) {
+         ;
+      } else if(level == 1) {
+         enabledFlags = new BitSet(14);
+      } else if(this.isValidLevel(level)) {
+         enabledFlags.clear(level);
+      }
+
+   }
+
+   @Override
+   public String toString() {
+      return summary;
+   }
+
+   private static synchronized void buildSummary() {
+      String head = strings[13];
+      if(enabledFlags.get(1)) {
+         summary = head + strings[1];
+      } else if(!on()) {
+         summary = head + strings[4];
+      } else {
+         StringBuffer buffer = new StringBuffer(head);
+         if(enabledFlags.get(9)) {
+            buffer.append(strings[9]);
+         }
+
+         if(enabledFlags.get(5)) {
+            buffer.append(strings[10]);
+         }
+
+         if(enabledFlags.get(6)) {
+            buffer.append(strings[11]);
+         }
+
+         if(enabledFlags.get(3)) {
+            buffer.append(strings[0]);
+         }
+
+         if(enabledFlags.get(4)) {
+            buffer.append(strings[2]);
+         }
+
+         if(enabledFlags.get(11)) {
+            buffer.append(strings[3]);
+         }
+
+         if(enabledFlags.get(7)) {
+            buffer.append(strings[5]);
+         }
+
+         if(enabledFlags.get(8)) {
+            buffer.append(strings[6]);
+         }
+
+         if(enabledFlags.get(10)) {
+            buffer.append(strings[7]);
+         }
+
+         if(enabledFlags.get(13)) {
+            buffer.append(strings[8]);
+         }
+
+         if(enabledFlags.get(12)) {
+            buffer.append(strings[12]);
+         }
+
+         int last = buffer.length() - 1;
+         if(buffer.charAt(last) == 32) {
+            buffer.setCharAt(last, ']');
+         } else {
+            buffer.append("");
+         }
+
+         summary = buffer.toString();
+      }
+   }
+
+   public void out(int level, Exception error) {
+      if(error != null) {
+         try {
+            if(level == 6 || this.on(level)) {
+               System.out.println(error.toString());
+               System.out.flush();
+            }
+         } catch (Exception ex) {
+            System.out.println(strings[14] + ex.toString());
+            enabledFlags = new BitSet(14);
+            buildSummary();
+         }
+      }
+
+   }
+
+   public void exception(int level, Exception error) {
+      if(error != null) {
+         try {
+            if(level == 6 || this.on(level)) {
+               String line = null;
+               if(this.prefix != null) {
+                  line = levelPrefixes[level] + this.prefix;
+               } else {
+                  line = levelPrefixes[level];
+               }
+
+               System.out.println(line);
+               error.printStackTrace();
+               System.out.flush();
+            }
+         } catch (Exception ex) {
+            System.out.println(strings[15] + ex.toString());
+            enabledFlags = new BitSet(14);
+            buildSummary();
+         }
+      }
+
+   }
+
+   // Turns the tokens of the debug property into enabled levels; a help token prints the help text and exits.
+   private static void parseConfig() {
+      if(debugProperty == null) {
+         enabledFlags.set(2);
+      } else {
+         String token = null;
+         StringTokenizer tokenizer = new StringTokenizer(debugProperty, strings[34]);
+
+         while(tokenizer.hasMoreTokens()) {
+            token = tokenizer.nextToken();
+            if(token.equalsIgnoreCase(strings[24])) {
+               enabledFlags = new BitSet(14);
+               break;
+            }
+
+            if(token.equalsIgnoreCase(strings[27])) {
+               enabledFlags.set(1);
+               break;
+            }
+
+            if(token.equalsIgnoreCase(strings[29])) {
+               enabledFlags.set(9);
+            } else if(token.equalsIgnoreCase(strings[31])) {
+               enabledFlags.set(3);
+            } else if(token.equalsIgnoreCase(strings[33])) {
+               enabledFlags.set(4);
+            } else if(token.equalsIgnoreCase(strings[36])) {
+               enabledFlags.set(11);
+            } else if(token.equalsIgnoreCase(strings[18])) {
+               enabledFlags.set(7);
+            } else if(!token.equalsIgnoreCase(strings[20]) && !token.equalsIgnoreCase(strings[22])) {
+               if(token.equalsIgnoreCase(strings[23])) {
+                  enabledFlags.set(8);
+               } else if(!token.equalsIgnoreCase(strings[26]) && !token.equalsIgnoreCase(strings[28])) {
+                  if(token.equalsIgnoreCase(strings[30])) {
+                     enabledFlags.set(10);
+                  } else if(token.equalsIgnoreCase(strings[32])) {
+                     enabledFlags.set(13);
+                  } else if(!token.equalsIgnoreCase(strings[35]) && !token.equalsIgnoreCase(strings[17])) {
+                     if(token.equalsIgnoreCase(strings[19]) || token.equalsIgnoreCase(strings[21]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(strings[25])) {
+                        System.out.println(helpMessage);
+                        System.out.flush();
+                        System.exit(0);
+                     }
+                  } else {
+                     enabledFlags.set(12);
+                  }
+               } else {
+                  enabledFlags.set(6);
+               }
+            } else {
+               enabledFlags.set(5);
+            }
+         }
+
+         if(enabledFlags.size() == 0) {
+            enabledFlags.set(9);
+         }
+
+      }
+   }
+
+   // First step of string decoding: a single character is XORed with a fixed key.
+   private static char[] xorChars(String value) {
+      char[] chars = value.toCharArray();
+
+      int length;
+      do {
+         length = chars.length;
+         if(length >= 2) {
+            return chars;
+         }
+      } while(length == 0);
+
+      chars[0] = (char)(chars[0] ^ 43);
+      return chars;
+   }
+
+   // Second step of string decoding: every character is XORed with a five-character rolling key.
+   private static String xorToString(char[] chars) {
+      int length = chars.length;
+      int index = 0;
+
+      do {
+         int key = '+';
+         switch(index % 5) {
+         case 0:
+            key = '3';
+            break;
+         case 1:
+            key = 'R';
+            break;
+         case 2:
+            key = '4';
+            break;
+         case 3:
+            key = 'e';
+         }
+
+         chars[index] = (char)(chars[index] ^ key);
+         ++index;
+      } while(index < length);
+
+      return (new String(chars)).intern();
+   }
+
+   static {
+      levelPrefixes = new String[]{xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars("")), xorToString(xorChars(""))};
+      String help = xorToString(xorChars(""));
+
+      try {
+         helpMessage = help;
+         debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+         parseConfig();
+         buildSummary();
+      } catch (Exception ex) {
+         System.err.println(xorToString(xorChars("")) + ex.toString());
+         enabledFlags.set(9);
+         debugProperty = null;
+      }
+
+   }
+
+}
