@@ -265,10 +265,7 @@ public class Debug {
     // First stage of string decoding: a single character is masked on its own.
     private static char[] xorChars(String pw) {
         char[] c = pw.toCharArray();
-        if (c.length < 2) {
-            // an empty input never leaves this loop
-            while (c.length == 0) {
-            }
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 20);
         }
         return c;
@@ -278,7 +275,7 @@ public class Debug {
     private static String xorString(char[] c) {
         char[] d = c;
         int i = 0;
-        do {
+        while (i < c.length) {
             switch(i % 5) {
                 case 0: {
                     d[i] = (char) (d[i] ^ 7);
@@ -301,7 +298,7 @@ public class Debug {
                 }
             }
             i = i + 1;
-        } while (i < c.length);
+        }
         return new String(d).intern();
     }
 }

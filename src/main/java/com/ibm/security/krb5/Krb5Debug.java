@@ -322,7 +322,7 @@ public class Krb5Debug {
             }
          }
 
-         if(enabledFlags.size() == 0) {
+         if(enabledFlags.isEmpty()) {
             enabledFlags.set(9);
          }
 
@@ -336,7 +336,7 @@ public class Krb5Debug {
       int length;
       do {
          length = chars.length;
-         if(length >= 2) {
+         if(length != 1) {
             return chars;
          }
       } while(length == 0);
@@ -350,7 +350,7 @@ public class Krb5Debug {
       int length = chars.length;
       int index = 0;
 
-      do {
+      while(index < length) {
          int key = '+';
          switch(index % 5) {
          case 0:
@@ -368,7 +368,7 @@ public class Krb5Debug {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < length);
+      }
 
       return (new String(chars)).intern();
    }

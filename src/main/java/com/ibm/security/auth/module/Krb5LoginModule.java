@@ -124,7 +124,7 @@ public class Krb5LoginModule implements LoginModule
         char[] chars = s.toCharArray();
 
         // only single-character strings get this extra mask
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 59;
 
         return chars;

@@ -28,7 +28,7 @@ class KerberosGssName implements GSSNameSpi {
     private Oid type = null;
 
     private static Oid kerberosNameType = null;
-    private static Charset charset = Charset.forName(fromXorChars(toXorChars("")));
+    private static Charset charset;
 
     private static String[] strings = new String[] {
         fromXorChars(toXorChars("")),
@@ -65,6 +65,11 @@ class KerberosGssName implements GSSNameSpi {
     };
     
     static {
+        try {
+            charset = Charset.forName(fromXorChars(toXorChars("")));
+        } catch (IllegalArgumentException e) {
+            charset = Charset.defaultCharset();
+        }
         try {
             kerberosNameType = new Oid(strings[30]);
         } catch(Exception e)  {

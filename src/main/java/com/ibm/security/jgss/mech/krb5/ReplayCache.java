@@ -278,7 +278,7 @@ class ReplayCache {
 	private static String decodeString(char input[])
 	{
 		int index = 0;
-		for (boolean skipIt = true; skipIt || index < input.length; skipIt = false)
+		for (boolean skipIt = false; skipIt || index < input.length; skipIt = false)
         {
 			char ac[] = input;
 			int k1 = index;
