@@ -1,7 +1,9 @@
 package com.ibm.security.jgss;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSContext;
@@ -34,7 +36,22 @@ public class GSSContextImpl implements GSSContext {
      * mechanism's OID and the inner token.
      */
     public static byte[] frameToken(Oid mech, byte[] innerToken) throws GSSException {
-        throw new UnsupportedOperationException();
+        byte[] mechDer = mech.getDER();
+        int bodyLength = mechDer.length + innerToken.length;
+        ByteArrayOutputStream token = new ByteArrayOutputStream(bodyLength + 6);
+        token.write(0x60);
+        if (bodyLength < 0x80) {
+            token.write(bodyLength);
+        } else {
+            int lengthBytes = (32 - Integer.numberOfLeadingZeros(bodyLength) + 7) / 8;
+            token.write(0x80 | lengthBytes);
+            for (int i = lengthBytes - 1; i >= 0; i--) {
+                token.write(bodyLength >>> (8 * i));
+            }
+        }
+        token.write(mechDer, 0, mechDer.length);
+        token.write(innerToken, 0, innerToken.length);
+        return token.toByteArray();
     }
 
     /**
@@ -42,7 +59,42 @@ public class GSSContextImpl implements GSSContext {
      * the one given (DEFECTIVE_TOKEN or BAD_MECH otherwise).
      */
     public static byte[] unframeToken(Oid mech, byte[] token) throws GSSException {
-        throw new UnsupportedOperationException();
+        int[] position = new int[1];
+        Oid tokenMech = readFraming(token, position);
+        if (!tokenMech.equals(mech)) {
+            throw new GSSException(GSSException.BAD_MECH);
+        }
+        return Arrays.copyOfRange(token, position[0], token.length);
+    }
+
+    // Reads 0x60, the DER length and the mechanism's OID; position ends at the inner token.
+    private static Oid readFraming(byte[] token, int[] position) throws GSSException {
+        try {
+            int pos = 0;
+            if (token[pos++] != 0x60) {
+                throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+            }
+            int length = token[pos++] & 0xFF;
+            if (length >= 0x80) {
+                int lengthBytes = length & 0x7F;
+                if (lengthBytes > 4) {
+                    throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+                }
+                length = 0;
+                for (int i = 0; i < lengthBytes; i++) {
+                    length = (length << 8) | (token[pos++] & 0xFF);
+                }
+            }
+            if (length != token.length - pos || token[pos] != 0x06) {
+                throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+            }
+            int oidEnd = pos + 2 + (token[pos + 1] & 0xFF);
+            Oid mech = new Oid(Arrays.copyOfRange(token, pos, oidEnd));
+            position[0] = oidEnd;
+            return mech;
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+        }
     }
 
     public byte[] initSecContext(byte[] inputBuf, int offset, int len) throws GSSException {
