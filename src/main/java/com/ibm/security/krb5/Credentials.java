@@ -100,7 +100,7 @@ public class Credentials {
         try {
             ticket = KrbCodec.decode(kerberosTicket.getEncoded(), Ticket.class);
         } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
-            throw new KrbException(e.getMessage());
+            throw new KrbException(e);
         }
         SecretKey key = kerberosTicket.getSessionKey();
         sessionKey = new EncryptionKey(key.getEncoded(), kerberosTicket.getSessionKeyType(), null);
@@ -204,7 +204,7 @@ public class Credentials {
             KrbTicket serviceTicket = Config.getInstance().newKrbClient().requestSgt(options);
             return new Credentials(serviceTicket, client.toKerbyName());
         } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
-            throw new KrbException(e.getMessage());
+            throw new KrbException(e);
         }
     }
 

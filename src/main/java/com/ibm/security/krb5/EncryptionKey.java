@@ -42,7 +42,7 @@ public class EncryptionKey {
         try {
             return EncryptionHandler.string2Key(password, salt, null, EncryptionType.fromValue(etype));
         } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
-            throw new KrbException(e.getMessage());
+            throw new KrbException(e);
         }
     }
 

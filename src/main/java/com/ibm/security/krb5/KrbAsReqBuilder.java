@@ -81,7 +81,7 @@ public class KrbAsReqBuilder {
             TgtTicket tgt = Config.getInstance().newKrbClient().requestTgt(request);
             creds = new Credentials(client, tgt.getTicket(), tgt.getEncKdcRepPart());
         } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
-            throw new KrbException(e.getMessage());
+            throw new KrbException(e);
         } finally {
             if (keytabFile != null) {
                 keytabFile.delete();

@@ -26,6 +26,14 @@ public class KrbException extends Exception {
         this.returnCode = returnCode;
     }
 
+    /**
+     * A failure of Kerby, with the protocol's error code where it has one.
+     */
+    public KrbException(org.apache.kerby.kerberos.kerb.KrbException cause) {
+        this(cause.getKrbErrorCode() == null ? 0 : cause.getKrbErrorCode().getValue(), cause.getMessage());
+        initCause(cause);
+    }
+
     public KrbException(String className, String id, Object[] args) {
         super(args == null ? id : PropertyResource.getGeneralInstance().getFormattedString(id, args));
     }

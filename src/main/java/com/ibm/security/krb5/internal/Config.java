@@ -129,7 +129,7 @@ public class Config {
         try {
             client.init();
         } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
-            throw new KrbException(e.getMessage());
+            throw new KrbException(e);
         }
         return client;
     }
