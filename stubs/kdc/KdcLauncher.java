@@ -14,6 +14,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.kerby.kerberos.kerb.KrbException;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
@@ -27,6 +30,8 @@ public final class KdcLauncher {
     private final int port;
 
     private final File dir;
+
+    private final List<String> services = new ArrayList<>();
 
     private KdcLauncher(String realm, int port, File dir) throws KrbException, IOException {
         this.realm = realm;
@@ -78,11 +83,10 @@ public final class KdcLauncher {
      */
     public void addServices(String... principals) throws KrbException {
         server.createPrincipals(principals);
+        services.addAll(Arrays.asList(principals));
         getKeytab().delete();
-        for (String principal : server.getKadmin().getPrincipals()) {
-            if (principal.contains("/") && !principal.startsWith("krbtgt/") && !principal.startsWith("kadmin/")) {
-                server.exportPrincipal(principal, getKeytab());
-            }
+        for (String principal : services) {
+            server.exportPrincipal(principal, getKeytab());
         }
     }
 

@@ -29,6 +29,7 @@ import org.apache.kerby.kerberos.kerb.type.kdc.EncKdcRepPart;
 import org.apache.kerby.kerberos.kerb.type.ticket.KrbTicket;
 import org.apache.kerby.kerberos.kerb.type.ticket.TgtTicket;
 import org.apache.kerby.kerberos.kerb.type.ticket.Ticket;
+import org.apache.kerby.kerberos.kerb.type.ticket.TicketFlag;
 import org.apache.kerby.kerberos.kerb.type.ticket.TicketFlags;
 
 /**
@@ -305,7 +306,7 @@ public class Credentials {
     }
 
     public boolean isRenewable() {
-        return getFlags()[KDCOptions.RENEWABLE];
+        return new TicketFlags(flags).isFlagSet(TicketFlag.RENEWABLE);
     }
 
     public Date getAuthTime() {
