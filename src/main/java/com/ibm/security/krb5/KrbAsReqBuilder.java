@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.Config;
 
 import java.io.File;
@@ -9,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.security.auth.kerberos.KerberosKey;
-import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KeyTab;
 
 import org.apache.kerby.KOptions;
@@ -95,15 +94,14 @@ public class KrbAsReqBuilder {
         if (keyTab == null) {
             throw new KrbException("no keytab for " + client);
         }
-        KerberosKey[] keys = keyTab.getKeys(new KerberosPrincipal(client.toString()));
+        EncryptionKey[] keys = Krb5Util.keysFromJavaxKeyTab(keyTab, client);
         if (keys.length == 0) {
             throw new KrbException("no keys for " + client);
         }
         List<KeytabEntry> entries = new ArrayList<>();
-        for (KerberosKey key : keys) {
-            entries.add(new KeytabEntry(client.toKerbyName(), new KerberosTime(),
-                    key.getVersionNumber(), new EncryptionKey(key.getEncoded(), key.getKeyType(),
-                            key.getVersionNumber()).toKerbyKey()));
+        for (EncryptionKey key : keys) {
+            entries.add(new KeytabEntry(client.toKerbyName(), new KerberosTime(), key.getKeyVersionNumber(),
+                    key.toKerbyKey()));
         }
         try {
             File file = Files.createTempFile("krb5", ".keytab").toFile();
