@@ -139,23 +139,14 @@ public class GSSContextImpl implements GSSContext {
 
     // Reads 0x60, the DER length and the mechanism's OID; position ends at the inner token.
     private static Oid readFraming(byte[] token, int[] position) throws GSSException {
+        // the whole token is one DER element, whose content begins with the OID
+        if (token.length < 2 || token[0] != 0x60
+                || readToken(new ByteArrayInputStream(token)).length != token.length) {
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+        }
+        int pos = 2 + ((token[1] & 0x80) == 0 ? 0 : token[1] & 0x7F);
         try {
-            int pos = 0;
-            if (token[pos++] != 0x60) {
-                throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-            }
-            int length = token[pos++] & 0xFF;
-            if (length >= 0x80) {
-                int lengthBytes = length & 0x7F;
-                if (lengthBytes > 4) {
-                    throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-                }
-                length = 0;
-                for (int i = 0; i < lengthBytes; i++) {
-                    length = (length << 8) | (token[pos++] & 0xFF);
-                }
-            }
-            if (length != token.length - pos || token[pos] != 0x06) {
+            if (token[pos] != 0x06) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN);
             }
             int oidEnd = pos + 2 + (token[pos + 1] & 0xFF);
