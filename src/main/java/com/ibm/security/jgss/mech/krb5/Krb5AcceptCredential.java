@@ -74,13 +74,13 @@ class Krb5AcceptCredential implements GSSCredentialSpi {
 
     /**
      * Whether a KeyTab holds keys of a principal; where the principal is null, of its bound
-     * principal, and an unbound one whether it exists.
+     * principal, and one bound to no named principal whether it exists.
      */
     private static boolean hasKeys(KeyTab keyTab, String principal) {
         if (principal != null) {
             return keyTab.getKeys(new KerberosPrincipal(principal)).length > 0;
         }
-        if (keyTab.isBound()) {
+        if (keyTab.getPrincipal() != null) {
             return keyTab.getKeys(keyTab.getPrincipal()).length > 0;
         }
         return keyTab.exists();
@@ -127,7 +127,7 @@ class Krb5AcceptCredential implements GSSCredentialSpi {
             principal = kerberosKeys.get(0).getPrincipal();
         } else {
             for (KeyTab keyTab : keyTabs) {
-                if (keyTab.isBound()) {
+                if (keyTab.getPrincipal() != null) {
                     principal = keyTab.getPrincipal();
                     break;
                 }

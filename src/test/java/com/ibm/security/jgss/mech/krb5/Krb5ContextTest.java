@@ -147,6 +147,22 @@ class Krb5ContextTest {
     }
 
     @Test
+    void accept_withTheDefaultCredentialFromTheDefaultKeytab() throws Exception {
+        GSSManager manager = new GSSManagerImpl();
+        System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
+        try {
+            GSSContext acceptor = manager.createContext(
+                    manager.createCredential(null, GSSCredential.DEFAULT_LIFETIME, KRB5, GSSCredential.ACCEPT_ONLY));
+            byte[] token = as(user, () -> initiator(manager, null).initSecContext(new byte[0], 0, 0));
+            acceptor.acceptSecContext(token, 0, token.length);
+            assertTrue(acceptor.isEstablished());
+            assertEquals(TestKdc.SERVICE, acceptor.getTargName().toString());
+        } finally {
+            System.clearProperty("javax.security.auth.useSubjectCredsOnly");
+        }
+    }
+
+    @Test
     void channelBindings() throws Exception {
         GSSManager manager = new GSSManagerImpl();
         ChannelBinding bindings = new ChannelBinding(InetAddress.getLoopbackAddress(), null, MESSAGE);
