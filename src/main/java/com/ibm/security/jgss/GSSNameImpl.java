@@ -103,7 +103,12 @@ public class GSSNameImpl implements GSSName {
         if (oidEnd > name.length) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, "not an exported name");
         }
-        Oid nameMech = new Oid(Arrays.copyOfRange(name, 4, oidEnd));
+        Oid nameMech;
+        try {
+            nameMech = new Oid(Arrays.copyOfRange(name, 4, oidEnd));
+        } catch (GSSException e) {
+            throw new GSSException(GSSException.BAD_NAME, 0, e.getMessage());
+        }
         if (expectedMech != null && !expectedMech.equals(nameMech)) {
             I18NException.throwGSSException(GSSException.BAD_MECH, 0, "name of mechanism {0}",
                     new Object[] {nameMech});
@@ -192,7 +197,7 @@ public class GSSNameImpl implements GSSName {
     }
 
     public boolean isAnonymous() {
-        return GSSName.NT_ANONYMOUS.equals(printableType);
+        return mech != null ? elements.get(mech).isAnonymousName() : GSSName.NT_ANONYMOUS.equals(printableType);
     }
 
     public boolean isMN() {

@@ -67,6 +67,13 @@ class GSSManagerImplTest {
         assertNotEquals(alice, manager.createName("bob@EXAMPLE.COM", GSSName.NT_USER_NAME));
         assertEquals(GSSException.BAD_NAME, major(() -> manager.createName((String) null, GSSName.NT_USER_NAME)));
         assertEquals(GSSException.BAD_NAME, major(() -> manager.createName(new byte[] {4, 1, 0}, GSSName.NT_EXPORT_NAME)));
+        byte[] badOid = alice.export();
+        badOid[4] = 0x05;
+        assertEquals(GSSException.BAD_NAME, major(() -> manager.createName(badOid, GSSName.NT_EXPORT_NAME)));
+        // an anonymous name stays anonymous as an MN, and equals no name
+        GSSName anonymous = manager.createName("anonymous", GSSName.NT_ANONYMOUS).canonicalize(KRB5);
+        assertTrue(anonymous.isMN() && anonymous.isAnonymous());
+        assertNotEquals(anonymous, manager.createName("anonymous", GSSName.NT_ANONYMOUS).canonicalize(KRB5));
         assertEquals(GSSException.BAD_MECH, major(() -> manager.createName("x", null, new Oid("1.2.3.4"))));
     }
 

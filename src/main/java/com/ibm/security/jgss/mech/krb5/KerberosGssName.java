@@ -226,6 +226,7 @@ class KerberosGssName implements GSSNameSpi {
             I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[29],
                                             new String[] { type.toString() });
 
+        this.type = type;
         resolveName(name, type);
     } // end initName()
 
