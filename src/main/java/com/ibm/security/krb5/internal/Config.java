@@ -115,13 +115,6 @@ public class Config {
     }
 
     /**
-     * The allowed clock skew in seconds.
-     */
-    public int getClockSkew() {
-        return (int) krbConfig.getAllowableClockSkew();
-    }
-
-    /**
      * A client of the KDCs that this configuration names.
      */
     public KrbClient newKrbClient() throws KrbException {

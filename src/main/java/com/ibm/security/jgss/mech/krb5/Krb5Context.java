@@ -8,7 +8,6 @@ import com.ibm.security.jgss.spi.GSSNameSpi;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.internal.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +23,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.Arrays;
 
 import javax.security.auth.kerberos.KerberosTicket;
@@ -317,9 +317,9 @@ class Krb5Context implements GSSContextSpi {
         sessionKey = creds.getSessionKey();
         initiatorSubkey = newSubkey(sessionKey.getEType());
         mySeqNumber = RANDOM.nextInt() & 0x3FFFFFFF;
-        long now = System.currentTimeMillis();
-        ctime = now - now % 1000;
-        cusec = (int) (now % 1000) * 1000;
+        Instant now = Instant.now();
+        ctime = now.getEpochSecond() * 1000;
+        cusec = now.getNano() / 1000;
         PrincipalName client = creds.getClient();
         Authenticator authenticator = new Authenticator();
         authenticator.setCname(client.toKerbyName());
@@ -343,7 +343,7 @@ class Krb5Context implements GSSContextSpi {
         srcName = new KerberosGssName(client);
         endTime = creds.getEndTime() == null ? Long.MAX_VALUE : creds.getEndTime().getTime();
         if (lifetime > 0 && lifetime < GSSContext.INDEFINITE_LIFETIME) {
-            endTime = Math.min(endTime, now + lifetime * 1000L);
+            endTime = Math.min(endTime, now.toEpochMilli() + lifetime * 1000L);
         }
         if (getMutualAuthState()) {
             state = IN_PROGRESS;
@@ -454,7 +454,7 @@ class Krb5Context implements GSSContextSpi {
                     "the ticket and the authenticator name other clients");
         }
         long now = System.currentTimeMillis();
-        long skew = clockSkew() * 1000L;
+        long skew = ReplayCache.clockSkew * 1000L;
         if (authenticator.getCtime() == null || Math.abs(authenticator.getCtime().getTime() - now) > skew) {
             throw new GSSException(GSSException.FAILURE, KrbErrorCode.KRB_AP_ERR_SKEW.getValue(),
                     "clock skew too great");
@@ -549,14 +549,6 @@ class Krb5Context implements GSSContextSpi {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "no checksum of type 0x8003");
         }
         return value;
-    }
-
-    private static int clockSkew() throws GSSException {
-        try {
-            return Config.getInstance().getClockSkew();
-        } catch (com.ibm.security.krb5.KrbException e) {
-            throw new GSSException(GSSException.FAILURE, 0, e.getMessage());
-        }
     }
 
     private static EncryptionKey newSubkey(int etype) throws GSSException {

@@ -23,7 +23,7 @@ class ReplayCache {
     
     private String name = null;
     
-    private static int clockSkew;
+    static int clockSkew;
     private int head;
     private long startTime;
     private long currentTime;

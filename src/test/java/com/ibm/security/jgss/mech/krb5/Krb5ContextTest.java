@@ -266,12 +266,20 @@ class Krb5ContextTest {
     @Test
     void replay_sameFirstTokenTwice() throws Exception {
         GSSManager manager = new GSSManagerImpl();
-        GSSContext initiator = initiator(manager, null);
-        byte[] token = as(user, () -> initiator.initSecContext(new byte[0], 0, 0));
-        as(service, () -> acceptor(manager, null).acceptSecContext(token, 0, token.length));
-        GSSException e = assertThrows(GSSException.class,
-                () -> as(service, () -> acceptor(manager, null).acceptSecContext(token, 0, token.length)));
-        assertEquals(GSSException.DUPLICATE_TOKEN, e.getMajor());
+        // first tokens made back to back, many within one millisecond: each one's replay is refused
+        byte[][] tokens = new byte[40][];
+        for (int i = 0; i < tokens.length; i++) {
+            GSSContext initiator = initiator(manager, null);
+            tokens[i] = as(user, () -> initiator.initSecContext(new byte[0], 0, 0));
+        }
+        for (byte[] token : tokens) {
+            as(service, () -> acceptor(manager, null).acceptSecContext(token, 0, token.length));
+        }
+        for (byte[] token : tokens) {
+            GSSException e = assertThrows(GSSException.class,
+                    () -> as(service, () -> acceptor(manager, null).acceptSecContext(token, 0, token.length)));
+            assertEquals(GSSException.DUPLICATE_TOKEN, e.getMajor());
+        }
     }
 
     @Test
