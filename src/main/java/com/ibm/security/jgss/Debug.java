@@ -109,7 +109,7 @@ public class Debug {
         }
         try {
             if (on(category)) {
-                System.out.println(categoryNames[category] + " " + ((message.indexOf(threadName) > 0) ? "" : threadName) + " " + message);
+                System.out.println(categoryNames[category] + " " + ((message.indexOf(threadName) >= 0) ? "" : threadName) + " " + message);
                 System.out.flush();
             }
         } catch (Exception e) {
@@ -141,6 +141,7 @@ public class Debug {
     }
 
     void outBytesLabeled(final int category, final byte[] messageBytes, final String label) {
+        out(category, label);
         out(category, messageBytes);
     }
 
@@ -217,7 +218,6 @@ public class Debug {
 
     private void parseProperty() {
         if (debugProperty == null) {
-            options.set(Debug.OPTS_CAT_APPLICATION);
             return;
         }
 

@@ -69,9 +69,9 @@ public class Krb5Debug {
             }
 
             if(this.prefix != null) {
-               line = levelPrefixes[level] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + message;
+               line = levelPrefixes[level] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0?"":threadName) + " " + message;
             } else {
-               line = levelPrefixes[level] + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + message;
+               line = levelPrefixes[level] + " " + (this.prefix.indexOf(threadName) >= 0?"":threadName) + " " + message;
             }
 
             System.out.println(line);
@@ -107,9 +107,9 @@ public class Krb5Debug {
             } else {
                String dump = this.hexEncoder.encodeBuffer(data);
                if(this.prefix != null) {
-                  line = levelPrefixes[level] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + dump;
+                  line = levelPrefixes[level] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0?"":threadName) + " " + dump;
                } else {
-                  line = levelPrefixes[level] + " " + (this.prefix.indexOf(threadName) > 0?"":threadName) + " " + dump;
+                  line = levelPrefixes[level] + " " + (this.prefix.indexOf(threadName) >= 0?"":threadName) + " " + dump;
                }
             }
 
@@ -124,6 +124,7 @@ public class Krb5Debug {
    }
 
    void logBytes(int level, byte[] data, String label) {
+      this.out(level, label);
       this.out(level, data);
    }
 
@@ -135,13 +136,16 @@ public class Krb5Debug {
       return enabledFlags.get(level) || enabledFlags.get(1);
    }
 
-   public synchronized void set(int level) {
-      if(level == 2) {
-         enabledFlags = new BitSet(14);
-      } else if(this.isValidLevel(level)) {
-         enabledFlags.set(level);
-      }
+   public void set(int level) {
+      synchronized(Krb5Debug.class) {
+         if(level == 2) {
+            enabledFlags = new BitSet(14);
+         } else if(this.isValidLevel(level)) {
+            enabledFlags.set(level);
+         }
 
+         buildSummary();
+      }
    }
 
    private boolean isValidLevel(int level) {
@@ -149,14 +153,17 @@ public class Krb5Debug {
    }
 
    public void unset(int level) {
-      if(level == 2) {
-         ;
-      } else if(level == 1) {
-         enabledFlags = new BitSet(14);
-      } else if(this.isValidLevel(level)) {
-         enabledFlags.clear(level);
-      }
+      synchronized(Krb5Debug.class) {
+         if(level == 2) {
+            ;
+         } else if(level == 1) {
+            enabledFlags = new BitSet(14);
+         } else if(this.isValidLevel(level)) {
+            enabledFlags.clear(level);
+         }
 
+         buildSummary();
+      }
    }
 
    @Override
@@ -217,7 +224,7 @@ public class Krb5Debug {
          }
 
          int last = buffer.length() - 1;
-         if(buffer.charAt(last) == 32) {
+         if(last >= 0 && buffer.charAt(last) == 32) {
             buffer.setCharAt(last, ']');
          } else {
             buffer.append("");

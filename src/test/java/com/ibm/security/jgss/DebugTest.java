@@ -15,11 +15,12 @@ class DebugTest {
     private static final String PROPERTY = "com.ibm.security.jgss.debug";
 
     @Test
-    void applicationCategoryIsOnWhetherThePropertyIsUnsetOrSet() throws Exception {
+    void noCategoryIsOnUnsetAndTheApplicationCategoryIsOnSet() throws Exception {
         for (String value : new String[] {null, "all"}) {
             Object debug = FreshClass.load(Debug.class, PROPERTY, value).getConstructor().newInstance();
             for (int category = Debug.OPTS_ALL; category <= Debug.OPTS_CAT_QOP; category++) {
-                assertEquals(category == Debug.OPTS_CAT_APPLICATION, call(debug, "on", category), value + " " + category);
+                assertEquals(value != null && category == Debug.OPTS_CAT_APPLICATION, call(debug, "on", category),
+                        value + " " + category);
             }
             assertNotNull(debug.toString());
         }
@@ -27,7 +28,7 @@ class DebugTest {
 
     @Test
     void printsOneLineForAnEnabledCategoryOnly() throws Exception {
-        Object debug = FreshClass.load(Debug.class, PROPERTY, null).getConstructor().newInstance();
+        Object debug = FreshClass.load(Debug.class, PROPERTY, "all").getConstructor().newInstance();
         byte[] data = {1, 2, 'A'};
         String line = stdout(() -> call(debug, "out", Debug.OPTS_CAT_APPLICATION, "hello"));
         assertTrue(line.lines().count() == 1 && line.contains("hello"), line);

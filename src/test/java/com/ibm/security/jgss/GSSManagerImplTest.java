@@ -70,6 +70,9 @@ class GSSManagerImplTest {
         byte[] badOid = alice.export();
         badOid[4] = 0x05;
         assertEquals(GSSException.BAD_NAME, major(() -> manager.createName(badOid, GSSName.NT_EXPORT_NAME)));
+        byte[] badLength = alice.export();
+        badLength[badLength.length - 4 - TestKdc.USER.length()] = (byte) 0xFF;
+        assertEquals(GSSException.BAD_NAME, major(() -> manager.createName(badLength, GSSName.NT_EXPORT_NAME)));
         // an anonymous name stays anonymous as an MN, and equals no name
         GSSName anonymous = manager.createName("anonymous", GSSName.NT_ANONYMOUS).canonicalize(KRB5);
         assertTrue(anonymous.isMN() && anonymous.isAnonymous());

@@ -1115,6 +1115,12 @@ public class Krb5LoginModule implements LoginModule
         useDefaultKeytab = false;
         useDefaultCcache = false;
         promptAllowed = true;
+        if (ticketCacheStream != null) {
+            try {
+                ticketCacheStream.close();
+            } catch (IOException localException2) {
+            }
+        }
         ticketCacheStream = null;
     }
 
@@ -1566,8 +1572,9 @@ public class Krb5LoginModule implements LoginModule
                            + principal + strings[35]
                            + (keytabPath == null ? strings[36] : keytabPath));
                      }
+                 } else {
+                     creds = new Credentials(principal, keys);
                  }
-                 creds = new Credentials(principal, keys);
              } else {
                  KerberosKey[] keys = keyTab.getKeys(kerberosPrincipal);
                  if (keys == null || keys.length == 0) {

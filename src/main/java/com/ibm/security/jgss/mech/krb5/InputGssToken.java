@@ -42,11 +42,10 @@ class InputGssToken extends MessageToken {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2],
                                             new Integer[] {new Integer(state)});
 
-        // read all available bytes into memory
+        // read the whole token into memory
         byte[] token = null;
         try {
-            token = new byte[input.available()];
-            input.read(token);
+            token = input.readAllBytes();
         } catch (IOException e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
         }

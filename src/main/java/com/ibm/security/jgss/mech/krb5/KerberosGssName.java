@@ -188,7 +188,7 @@ class KerberosGssName implements GSSNameSpi {
         pos += 4;
 
         // Decode the principal name.
-        if (name.length < pos + len) 
+        if (len < 0 || name.length - pos < len) 
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[28],
                                             new Integer[] {new Integer(name.length)});
         byte[] pnameBuf = new byte[len];

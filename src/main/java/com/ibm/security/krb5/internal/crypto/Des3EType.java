@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -176,7 +177,7 @@ public final class Des3EType extends EncryptionTypeBase {
          UBytes[4] = KD_INTEGRITY;
          KI = deriveKey(keyBytes,UBytes);
          byte[] checksum2 = hmacSha1(plaintext,KI);
-         if (Arrays.equals(checksum2,checksum1) == false) {
+         if (MessageDigest.isEqual(checksum2,checksum1) == false) {
             if (Krb5Debug.on(7)) {
                Krb5Debug krbDebug = new Krb5Debug(
                         strings[2] + Thread.currentThread().getName() + strings[0]

@@ -12,6 +12,7 @@ import com.ibm.security.jgss.GSSManagerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedActionException;
@@ -230,6 +231,10 @@ class Krb5ContextTest {
         out.reset();
         initiator.getMIC(new ByteArrayInputStream(MESSAGE), out, prop);
         acceptor.verifyMIC(new ByteArrayInputStream(out.toByteArray()), new ByteArrayInputStream(MESSAGE), prop);
+        // a MIC token that arrives in two parts, as from a network stream
+        byte[] micToken = out.toByteArray();
+        acceptor.verifyMIC(new SequenceInputStream(new ByteArrayInputStream(micToken, 0, 8),
+                new ByteArrayInputStream(micToken, 8, micToken.length - 8)), new ByteArrayInputStream(MESSAGE), prop);
 
         // one changed byte, in the header, the body or the checksum; a MIC of another message
         for (boolean conf : new boolean[] {true, false}) {
