@@ -22,7 +22,7 @@ public class Krb5Debug {
    public static final int UTIL = 13;
    public static final int LAST = 13;
    private static final int numFlags = 14;
-   private static BitSet enabledFlags = new BitSet(14);
+   private static BitSet enabledFlags = new BitSet(numFlags);
    private static String debugProperty;
    private static String helpMessage;
    private HexDumpEncoder hexEncoder = new HexDumpEncoder();
@@ -58,8 +58,8 @@ public class Krb5Debug {
    public void out(int level, String message) {
       String threadName = Thread.currentThread().getName();
       switch(level) {
-      case 1:
-      case 2:
+      case ALL:
+      case OFF:
          break;
       default:
          try {
@@ -78,7 +78,7 @@ public class Krb5Debug {
             System.out.flush();
          } catch (Exception ex) {
             System.out.println(strings[16] + ex.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(numFlags);
             buildSummary();
          }
       }
@@ -88,8 +88,8 @@ public class Krb5Debug {
    public void out(int level, byte[] data) {
       String threadName = Thread.currentThread().getName();
       switch(level) {
-      case 1:
-      case 2:
+      case ALL:
+      case OFF:
          break;
       default:
          try {
@@ -116,7 +116,7 @@ public class Krb5Debug {
             System.out.println(line);
             System.out.flush();
          } catch (Throwable ex) {
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(numFlags);
             buildSummary();
          }
       }
@@ -129,17 +129,17 @@ public class Krb5Debug {
    }
 
    public static boolean on() {
-      return enabledFlags.get(1) || enabledFlags.get(9) || enabledFlags.get(3) || enabledFlags.get(5) || enabledFlags.get(6) || enabledFlags.get(7) || enabledFlags.get(4) || enabledFlags.get(11) || enabledFlags.get(8) || enabledFlags.get(10) || enabledFlags.get(13) || enabledFlags.get(12);
+      return enabledFlags.get(ALL) || enabledFlags.get(KDC) || enabledFlags.get(CCACHE) || enabledFlags.get(CONFIG) || enabledFlags.get(EXCEPTION) || enabledFlags.get(CRYPTO) || enabledFlags.get(AS) || enabledFlags.get(TGS) || enabledFlags.get(KTAB) || enabledFlags.get(RCACHE) || enabledFlags.get(UTIL) || enabledFlags.get(TOOL);
    }
 
    public static boolean on(int level) {
-      return enabledFlags.get(level) || enabledFlags.get(1);
+      return enabledFlags.get(level) || enabledFlags.get(ALL);
    }
 
    public void set(int level) {
       synchronized(Krb5Debug.class) {
-         if(level == 2) {
-            enabledFlags = new BitSet(14);
+         if(level == OFF) {
+            enabledFlags = new BitSet(numFlags);
          } else if(this.isValidLevel(level)) {
             enabledFlags.set(level);
          }
@@ -149,15 +149,15 @@ public class Krb5Debug {
    }
 
    private boolean isValidLevel(int level) {
-      return level >= 1 && level <= 13;
+      return level >= ALL && level <= LAST;
    }
 
    public void unset(int level) {
       synchronized(Krb5Debug.class) {
-         if(level == 2) {
+         if(level == OFF) {
             ;
-         } else if(level == 1) {
-            enabledFlags = new BitSet(14);
+         } else if(level == ALL) {
+            enabledFlags = new BitSet(numFlags);
          } else if(this.isValidLevel(level)) {
             enabledFlags.clear(level);
          }
@@ -173,53 +173,53 @@ public class Krb5Debug {
 
    private static synchronized void buildSummary() {
       String head = strings[13];
-      if(enabledFlags.get(1)) {
+      if(enabledFlags.get(ALL)) {
          summary = head + strings[1];
       } else if(!on()) {
          summary = head + strings[4];
       } else {
          StringBuffer buffer = new StringBuffer(head);
-         if(enabledFlags.get(9)) {
+         if(enabledFlags.get(KDC)) {
             buffer.append(strings[9]);
          }
 
-         if(enabledFlags.get(5)) {
+         if(enabledFlags.get(CONFIG)) {
             buffer.append(strings[10]);
          }
 
-         if(enabledFlags.get(6)) {
+         if(enabledFlags.get(EXCEPTION)) {
             buffer.append(strings[11]);
          }
 
-         if(enabledFlags.get(3)) {
+         if(enabledFlags.get(CCACHE)) {
             buffer.append(strings[0]);
          }
 
-         if(enabledFlags.get(4)) {
+         if(enabledFlags.get(AS)) {
             buffer.append(strings[2]);
          }
 
-         if(enabledFlags.get(11)) {
+         if(enabledFlags.get(TGS)) {
             buffer.append(strings[3]);
          }
 
-         if(enabledFlags.get(7)) {
+         if(enabledFlags.get(CRYPTO)) {
             buffer.append(strings[5]);
          }
 
-         if(enabledFlags.get(8)) {
+         if(enabledFlags.get(KTAB)) {
             buffer.append(strings[6]);
          }
 
-         if(enabledFlags.get(10)) {
+         if(enabledFlags.get(RCACHE)) {
             buffer.append(strings[7]);
          }
 
-         if(enabledFlags.get(13)) {
+         if(enabledFlags.get(UTIL)) {
             buffer.append(strings[8]);
          }
 
-         if(enabledFlags.get(12)) {
+         if(enabledFlags.get(TOOL)) {
             buffer.append(strings[12]);
          }
 
@@ -237,13 +237,13 @@ public class Krb5Debug {
    public void out(int level, Exception error) {
       if(error != null) {
          try {
-            if(level == 6 || this.on(level)) {
+            if(level == EXCEPTION || this.on(level)) {
                System.out.println(error.toString());
                System.out.flush();
             }
          } catch (Exception ex) {
             System.out.println(strings[14] + ex.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(numFlags);
             buildSummary();
          }
       }
@@ -253,7 +253,7 @@ public class Krb5Debug {
    public void exception(int level, Exception error) {
       if(error != null) {
          try {
-            if(level == 6 || this.on(level)) {
+            if(level == EXCEPTION || this.on(level)) {
                String line = null;
                if(this.prefix != null) {
                   line = levelPrefixes[level] + this.prefix;
@@ -267,7 +267,7 @@ public class Krb5Debug {
             }
          } catch (Exception ex) {
             System.out.println(strings[15] + ex.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(numFlags);
             buildSummary();
          }
       }
@@ -277,7 +277,7 @@ public class Krb5Debug {
    // Turns the tokens of the debug property into enabled levels; a help token prints the help text and exits.
    private static void parseConfig() {
       if(debugProperty == null) {
-         enabledFlags.set(2);
+         enabledFlags.set(OFF);
       } else {
          String token = null;
          StringTokenizer tokenizer = new StringTokenizer(debugProperty, strings[34]);
@@ -285,33 +285,33 @@ public class Krb5Debug {
          while(tokenizer.hasMoreTokens()) {
             token = tokenizer.nextToken();
             if(token.equalsIgnoreCase(strings[24])) {
-               enabledFlags = new BitSet(14);
+               enabledFlags = new BitSet(numFlags);
                break;
             }
 
             if(token.equalsIgnoreCase(strings[27])) {
-               enabledFlags.set(1);
+               enabledFlags.set(ALL);
                break;
             }
 
             if(token.equalsIgnoreCase(strings[29])) {
-               enabledFlags.set(9);
+               enabledFlags.set(KDC);
             } else if(token.equalsIgnoreCase(strings[31])) {
-               enabledFlags.set(3);
+               enabledFlags.set(CCACHE);
             } else if(token.equalsIgnoreCase(strings[33])) {
-               enabledFlags.set(4);
+               enabledFlags.set(AS);
             } else if(token.equalsIgnoreCase(strings[36])) {
-               enabledFlags.set(11);
+               enabledFlags.set(TGS);
             } else if(token.equalsIgnoreCase(strings[18])) {
-               enabledFlags.set(7);
+               enabledFlags.set(CRYPTO);
             } else if(!token.equalsIgnoreCase(strings[20]) && !token.equalsIgnoreCase(strings[22])) {
                if(token.equalsIgnoreCase(strings[23])) {
-                  enabledFlags.set(8);
+                  enabledFlags.set(KTAB);
                } else if(!token.equalsIgnoreCase(strings[26]) && !token.equalsIgnoreCase(strings[28])) {
                   if(token.equalsIgnoreCase(strings[30])) {
-                     enabledFlags.set(10);
+                     enabledFlags.set(RCACHE);
                   } else if(token.equalsIgnoreCase(strings[32])) {
-                     enabledFlags.set(13);
+                     enabledFlags.set(UTIL);
                   } else if(!token.equalsIgnoreCase(strings[35]) && !token.equalsIgnoreCase(strings[17])) {
                      if(token.equalsIgnoreCase(strings[19]) || token.equalsIgnoreCase(strings[21]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(strings[25])) {
                         System.out.println(helpMessage);
@@ -319,18 +319,18 @@ public class Krb5Debug {
                         System.exit(0);
                      }
                   } else {
-                     enabledFlags.set(12);
+                     enabledFlags.set(TOOL);
                   }
                } else {
-                  enabledFlags.set(6);
+                  enabledFlags.set(EXCEPTION);
                }
             } else {
-               enabledFlags.set(5);
+               enabledFlags.set(CONFIG);
             }
          }
 
          if(enabledFlags.isEmpty()) {
-            enabledFlags.set(9);
+            enabledFlags.set(KDC);
          }
 
       }
@@ -391,7 +391,7 @@ public class Krb5Debug {
          buildSummary();
       } catch (Exception ex) {
          System.err.println(xorToString(xorChars("")) + ex.toString());
-         enabledFlags.set(9);
+         enabledFlags.set(KDC);
          debugProperty = null;
       }
 

@@ -151,9 +151,9 @@ public final class Des3EType extends EncryptionTypeBase {
    }
 
    public final void decrypt(byte[] cipherText,byte[] keyBytes,byte[] iv,int usage) throws KrbApErrException,KrbCryptoException {
-      if (Krb5Debug.on(7))
+      if (Krb5Debug.on(Krb5Debug.CRYPTO))
          (new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0])).out(
-                  7,
+                  Krb5Debug.CRYPTO,
                   DES3 + strings[13] + usage
          );
       checkInputs(cipherText,keyBytes,iv,usage);
@@ -178,13 +178,13 @@ public final class Des3EType extends EncryptionTypeBase {
          KI = deriveKey(keyBytes,UBytes);
          byte[] checksum2 = hmacSha1(plaintext,KI);
          if (MessageDigest.isEqual(checksum2,checksum1) == false) {
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                Krb5Debug krbDebug = new Krb5Debug(
                         strings[2] + Thread.currentThread().getName() + strings[0]
                );
-               krbDebug.out(7,DES3 + strings[10]);
+               krbDebug.out(Krb5Debug.CRYPTO,DES3 + strings[10]);
                krbDebug.out(
-                        7,DES3 + strings[12]
+                        Krb5Debug.CRYPTO,DES3 + strings[12]
                                  + new HexDumpEncoder().encodeBuffer(checksum1)
                );
             }
@@ -197,12 +197,12 @@ public final class Des3EType extends EncryptionTypeBase {
          byte[] tmp = new byte[plaintext.length - BLOCK_SIZE];
          System.arraycopy(plaintext,BLOCK_SIZE,tmp,0,tmp.length);
          this.decrypted = tmp;
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krbDebug = new Krb5Debug(
                      strings[2] + Thread.currentThread().getName() + strings[0]
             );
-            krbDebug.out(7,DES3 + strings[11]);
-            krbDebug.out(7,decrypted);
+            krbDebug.out(Krb5Debug.CRYPTO,DES3 + strings[11]);
+            krbDebug.out(Krb5Debug.CRYPTO,decrypted);
          }
       } catch (KrbCryptoException kre) {
          throw kre;
@@ -223,9 +223,9 @@ public final class Des3EType extends EncryptionTypeBase {
 
    public final byte[] encrypt(byte[] plaintext,byte[] keyBytes,byte[] iv,int usage)
             throws KrbCryptoException {
-      if (Krb5Debug.on(7))
+      if (Krb5Debug.on(Krb5Debug.CRYPTO))
          (new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0])).out(
-                  7,
+                  Krb5Debug.CRYPTO,
                   DES3 + strings[21] + usage
          );
       checkInputs(plaintext,keyBytes,iv,usage);
@@ -267,12 +267,12 @@ public final class Des3EType extends EncryptionTypeBase {
          byte[] result = new byte[ciphertext.length + checksum.length];
          System.arraycopy(ciphertext,0,result,0,ciphertext.length);
          System.arraycopy(checksum,0,result,ciphertext.length,checksum.length);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krbDebug = new Krb5Debug(
                      strings[2] + Thread.currentThread().getName() + strings[0]
             );
-            krbDebug.out(7,DES3 + strings[22]);
-            krbDebug.out(7,result);
+            krbDebug.out(Krb5Debug.CRYPTO,DES3 + strings[22]);
+            krbDebug.out(Krb5Debug.CRYPTO,result);
          }
          return result;
       } catch (KrbCryptoException kre) {
@@ -314,12 +314,12 @@ public final class Des3EType extends EncryptionTypeBase {
             iv = ZERO_IV;
          cipher.init(mode,desKey,new IvParameterSpec(iv),new SecureRandom());
          byte[] result = cipher.doFinal(ptext);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krbDebug = new Krb5Debug(
                      strings[2] + Thread.currentThread().getName() + strings[0]
             );
-            krbDebug.out(7,DES3 + strings[27]);
-            krbDebug.out(7,result);
+            krbDebug.out(Krb5Debug.CRYPTO,DES3 + strings[27]);
+            krbDebug.out(Krb5Debug.CRYPTO,result);
          }
          return result;
       } catch (Exception e) {
@@ -347,12 +347,12 @@ public final class Des3EType extends EncryptionTypeBase {
                            new Integer(result.length),
                            new Integer(SHA1_DIGEST_SIZE)}
          );
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug krbDebug = new Krb5Debug(
                   strings[2] + Thread.currentThread().getName() + strings[0]
          );
-         krbDebug.out(7,DES3 + strings[5]);
-         krbDebug.out(7,result);
+         krbDebug.out(Krb5Debug.CRYPTO,DES3 + strings[5]);
+         krbDebug.out(Krb5Debug.CRYPTO,result);
       }
       return result;
    }
@@ -469,11 +469,11 @@ public final class Des3EType extends EncryptionTypeBase {
       /* Convert the nfolded 21 byte string into a valid Triple Des Key */
       myKeyBytes = makeKey(derivedKey);
 
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug krbDebug = new Krb5Debug(
                   strings[2] + Thread.currentThread().getName() + strings[0]
          );
-         krbDebug.out(7,DES3 + strings[18]);
+         krbDebug.out(Krb5Debug.CRYPTO,DES3 + strings[18]);
       }
       return myKeyBytes;
    }
