@@ -219,8 +219,8 @@ public class Krb5LoginModule implements LoginModule
        // Refresh the configuration
        if (refreshConfig) {
            try {
-               if (debug.on(5)){
-                     debug.out(5, strings[97]);
+               if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[97]);
                }
                Config.refresh();
            } catch (KrbException e) {
@@ -252,13 +252,13 @@ public class Krb5LoginModule implements LoginModule
                     password = ((String) temp).toCharArray();
                     passwordProvided = true;
                 } else {
-                    if (debug.on(5)){
-                        debug.out(5, strings[102]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[102]);
                     }
                 }
             } else {
-                if (debug.on(5)){
-                       debug.out(5, strings[94]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[94]);
                 }
             }
        }
@@ -283,8 +283,8 @@ public class Krb5LoginModule implements LoginModule
          if ((succeeded == false) && storePassword && passwordProvided) {
              // next pass
              clearPassword();
-             if (debug.on(5)){
-                 debug.out(5, strings[98]);
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[98]);
              }
              try {
                  succeeded = authenticate();
@@ -300,9 +300,9 @@ public class Krb5LoginModule implements LoginModule
              return false;
          }
 
-        if (debug.on(5))
+        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
         {
-           debug.out(5, strings[100]);
+           debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[100]);
         }
 
         if (storePassword) {
@@ -310,24 +310,24 @@ public class Krb5LoginModule implements LoginModule
                 if ((username != null) &&
                     !sharedState.containsKey(principalOption)) {
                   sharedState.put(principalOption, username);
-                  if (debug.on(5))
+                  if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                   {
-                     debug.out(5, strings[95] + username + strings[96]);
+                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[95] + username + strings[96]);
                   }
                 }
 
                  if ((password != null) &&
                     !sharedState.containsKey(passwordOption)) {
                   sharedState.put(passwordOption, password.clone());
-                  if (debug.on(5))
+                  if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                   {
-                     debug.out(5,strings[101]);
+                     debug.out(Debug.OPTS_CAT_CREDENTIAL,strings[101]);
                   }
                 }
             } catch (Exception e) {
-                if (debug.on(5))
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                 {
-                   debug.out(5, strings[93] + e);
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[93] + e);
                 }
             }
         }
@@ -345,9 +345,9 @@ public class Krb5LoginModule implements LoginModule
             Arrays.fill(password,(char)0);
             password = null;
         } catch (Exception e) {
-            if (debug.on(5))
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
             {
-               debug.out(5, strings[109]);
+               debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[109]);
             }
         }
     }
@@ -371,9 +371,9 @@ public class Krb5LoginModule implements LoginModule
                   kCreds = buildCredentialsFromPassword();
                 }
                 if (kCreds == null) {
-                  if (debug.on(5)){
+                  if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
                       String srcMsg = promptAllowed ? strings[123] : strings[124];
-                      debug.out(5, srcMsg + strings[126]);
+                      debug.out(Debug.OPTS_CAT_CREDENTIAL, srcMsg + strings[126]);
                   }
                   succeeded = false;
                   return false;
@@ -410,9 +410,9 @@ public class Krb5LoginModule implements LoginModule
         }
 
         if((creds == null) && (authMode != MODE_KEYTAB)){
-            if (debug.on(5))
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
             {
-               debug.out(5, strings[127]);
+               debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[127]);
             }
             return false;
         }
@@ -502,7 +502,7 @@ public class Krb5LoginModule implements LoginModule
             callbackHandler.handle(callbacks);
             value = realmCallback.getText();
         } catch (Exception e) {
-            if (debug.on(5)){;}
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
         return (value != null ? value : strings[0]);
     }
@@ -529,7 +529,7 @@ public class Krb5LoginModule implements LoginModule
             callbackHandler.handle(callbacks);
             value = realmCallback.getText();
         } catch (Exception e) {
-            if (debug.on(5)){;}
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
         return value;
     }
@@ -556,7 +556,7 @@ public class Krb5LoginModule implements LoginModule
             callbackHandler.handle(callbacks);
             value = realmCallback.getText();
         } catch (Exception e) {
-            if (debug.on(5)){;}
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
         return (value != null ? value : strings[0]);
     }
@@ -583,7 +583,7 @@ public class Krb5LoginModule implements LoginModule
             callbackHandler.handle(callbacks);
             value = realmCallback.getText();
         } catch (Exception e) {
-            if (debug.on(5)){;}
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
         return value;
     }
@@ -602,7 +602,7 @@ public class Krb5LoginModule implements LoginModule
             clearState();
             return false;
         } else {
-            debug.out(5, strings[13] + kerberosPrincipal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[13] + kerberosPrincipal);
             try {
 
                 AccessController.doPrivileged
@@ -665,23 +665,23 @@ public class Krb5LoginModule implements LoginModule
                  (debugOption.equalsIgnoreCase(strings[64])))
              {
                 BitSet debugLevel = new BitSet();
-                debugLevel.set(1);
+                debugLevel.set(Debug.OPTS_ALL);
                 debug = new Debug(debugLevel);
              }
              else if ((debugOption.equalsIgnoreCase(strings[0])) ||
                       (debugOption.equalsIgnoreCase(strings[70])))
              {
                 BitSet debugLevel = new BitSet();
-                debugLevel.set(2);
+                debugLevel.set(Debug.OPTS_OFF);
                 debug = new Debug(debugLevel);
              }
              else
              {
                 I18NException.throwLoginException(strings[73], new String[]{debugOption});
              }
-             if (debug.on(5))
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
              {
-                debug.out(5, strings[76] + debugOption);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[76] + debugOption);
              }
            }
 
@@ -689,9 +689,9 @@ public class Krb5LoginModule implements LoginModule
           if ((prin != null) && (username == null))
           {
              username = prin;
-             if (debug.on(5))
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
              {
-                debug.out(5,strings[41] + username);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL,strings[41] + username);
              }
           }
 
@@ -715,16 +715,16 @@ public class Krb5LoginModule implements LoginModule
              {
                 I18NException.throwLoginException(strings[56], new String[]{modeOption});
              }
-            if (debug.on(5))
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
             {
-                debug.out(5, strings[58] + getModeName(authMode));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[58] + getModeName(authMode));
             }
           }
           else
           {
              // Debug Mode
-             if (debug.on(5)){
-                  debug.out(5, strings[58] + getModeName(authMode) + strings[63]);
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                  debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[58] + getModeName(authMode) + strings[63]);
              }
           }
 
@@ -742,21 +742,21 @@ public class Krb5LoginModule implements LoginModule
                   (option.equalsIgnoreCase(strings[64]))){
                    forwardable = true;
                    kdcOptions.set(KDCOptions.FORWARDABLE, true);
-                   if (debug.on(5)){
-                        debug.out(5, strings[80] + forwardable);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[80] + forwardable);
                    }
                } else if (option.equalsIgnoreCase(strings[0]) ||
                           option.equalsIgnoreCase(strings[70])) {
-                   if (debug.on(5)){
-                       debug.out(5, strings[44]);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[44]);
                    }
                } else {
                    I18NException.throwLoginException(strings[47], new String[]{option});
                }
            } else {
                // Debug Mode
-               if (debug.on(5)){
-                   debug.out(5, strings[80] + forwardable + strings[63]);
+               if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[80] + forwardable + strings[63]);
                }
            }
 
@@ -766,22 +766,22 @@ public class Krb5LoginModule implements LoginModule
                   (option.equalsIgnoreCase(strings[64]))){
                    renewable = true;
                    kdcOptions.set(KDCOptions.RENEWABLE, true);
-                   if (debug.on(5)){
-                       debug.out(5, strings[53] + renewable);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[53] + renewable);
                    }
                }
                else if (option.equalsIgnoreCase(strings[0]) ||
                        option.equalsIgnoreCase(strings[70])) {
-                   if (debug.on(5)){
-                       debug.out(5, strings[55]);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[55]);
                    }
                } else {
                    I18NException.throwLoginException(strings[47], new String[]{option});
                }
            } else {
                // Debug Mode
-               if (debug.on(5)){
-                   debug.out(5, strings[53] + renewable + strings[63]);
+               if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[53] + renewable + strings[63]);
                }
            }
 
@@ -791,21 +791,21 @@ public class Krb5LoginModule implements LoginModule
                   (option.equalsIgnoreCase(strings[64]))){
                    proxiable = true;
                    kdcOptions.set(KDCOptions.PROXIABLE, true);
-                   if (debug.on(5)){
-                       debug.out(5, strings[59] + proxiable);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[59] + proxiable);
                    }
                } else if (option.equalsIgnoreCase(strings[0]) ||
                           option.equalsIgnoreCase(strings[70])) {
-                   if (debug.on(5)){
-                       debug.out(5, strings[62]);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[62]);
                    }
                } else {
                    I18NException.throwLoginException(strings[65], new String[]{option});
                }
            } else {
                // Debug Mode
-               if (debug.on(5)){
-                   debug.out(5, strings[59] + proxiable + strings[63]);
+               if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[59] + proxiable + strings[63]);
                }
            }
 
@@ -814,20 +814,20 @@ public class Krb5LoginModule implements LoginModule
               if ((option.equalsIgnoreCase(strings[72])) ||
                  (option.equalsIgnoreCase(strings[64]))){
                    storePassword = true;
-                   if (debug.on(5)){
-                      debug.out(5, strings[67] + storePassword);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[67] + storePassword);
                    }
                } else if (option.equalsIgnoreCase(strings[0]) ||
                           option.equalsIgnoreCase(strings[70])) {
-                   if (debug.on(5)){
-                       debug.out(5, strings[68]);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                       debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[68]);
                    }
                } else {
                    I18NException.throwLoginException(strings[69], new String[]{option});
                }
           } else {
               // Debug Mode
-               debug.out(5, strings[67] + storePassword + strings[63]);
+               debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[67] + storePassword + strings[63]);
           }
 
           option = (String) options.get(strings[71]);
@@ -835,16 +835,16 @@ public class Krb5LoginModule implements LoginModule
                if ((option.equalsIgnoreCase(strings[72])) ||
                   (option.equalsIgnoreCase(strings[64]))){
                    useFirstPass = true;
-                   debug.out(5, strings[75] + useFirstPass);
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[75] + useFirstPass);
                } else if (option.equalsIgnoreCase(strings[0]) ||
                           option.equalsIgnoreCase(strings[70])) {
-                   debug.out(5, strings[77]);
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[77]);
                } else {
                    I18NException.throwLoginException(strings[79], new String[]{option});
                }
            } else {
                // Debug Mode
-               debug.out(5, strings[75] + useFirstPass + strings[63]);
+               debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[75] + useFirstPass + strings[63]);
            }
 
            option = (String) options.get(strings[42]);
@@ -852,22 +852,22 @@ public class Krb5LoginModule implements LoginModule
                if ((option.equalsIgnoreCase(strings[72])) ||
                   (option.equalsIgnoreCase(strings[64]))){
                    showInfo = true;
-                   debug.out(5, strings[46] + showInfo);
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[46] + showInfo);
                } else if (option.equalsIgnoreCase(strings[0]) ||
                           option.equalsIgnoreCase(strings[70])) {
-                   debug.out(5, strings[49]);
+                   debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[49]);
                } else {
                    I18NException.throwLoginException(strings[52], new String[]{option});
                }
            } else {
                // Debug Mode
-               debug.out(5, strings[46] + showInfo + strings[63]);
+               debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[46] + showInfo + strings[63]);
            }
 
            validateOptions();
 
            promptAllowed = isCredentialSourceMissing();
-           debug.out(5, strings[61] +
+           debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[61] +
              (promptAllowed ? strings[64] : strings[70]));
    }
 
@@ -906,17 +906,17 @@ public class Krb5LoginModule implements LoginModule
                  I18NException.throwLoginException(strings[87], new String[]{option});
              }
 
-             if (debug.on(5))
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
              {
-                 debug.out(5, strings[88] + useDefaultCcache);
+                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[88] + useDefaultCcache);
              }
          }
          else
          {
               useDefaultCcache = false;
-              if (debug.on(5))
+              if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
               {
-                 debug.out(5, strings[89]);
+                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[89]);
               }
          }
 
@@ -935,9 +935,9 @@ public class Krb5LoginModule implements LoginModule
          }
          ticketCacheUrl = (option == null || "".equals(option.trim())) ? null : option;
 
-         if (debug.on(5))
+         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
          {
-             debug.out(5, strings[91] + ticketCacheUrl);
+             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[91] + ticketCacheUrl);
          }
 
     }
@@ -981,18 +981,18 @@ public class Krb5LoginModule implements LoginModule
                       );
               }
 
-              if (debug.on(5))
+              if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
               {
-                  debug.out(5, strings[104] + useDefaultKeytab);
+                  debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[104] + useDefaultKeytab);
               }
 
         }
         else
         {
               useDefaultKeytab = false;
-              if (debug.on(5))
+              if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
               {
-                  debug.out(5, strings[105]);
+                  debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[105]);
               }
         }
 
@@ -1017,9 +1017,9 @@ public class Krb5LoginModule implements LoginModule
             }
         }
         keytabPath = (option == null || "".equals(option.trim())) ? null : option;
-        if (debug.on(5))
+        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
         {
-            debug.out(5, strings[107] + keytabPath);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[107] + keytabPath);
         }
     }
 
@@ -1306,7 +1306,7 @@ public class Krb5LoginModule implements LoginModule
         Credentials creds = null;
 
         try {
-            debug.out(5, strings[4] + principal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[4] + principal);
             realm = principal.getRealmString();
             if (realm == null) {
                 throw new LoginException(strings[9] + principal);
@@ -1317,7 +1317,7 @@ public class Krb5LoginModule implements LoginModule
                 I18NException.throwFailedLoginException(strings[6]);
             }
             new StringBuffer().append(password);
-            debug.out(5, strings[5] + principal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[5] + principal);
             KrbAsReqBuilder krbAsRequester =
                 new KrbAsReqBuilder(principal, password);
 
@@ -1326,20 +1326,20 @@ public class Krb5LoginModule implements LoginModule
             creds = krbAsRequester.action().getCreds();
             krbAsRequester.destroy();
         } catch (KrbException krb5Exception) {
-            if (debug.on(5))
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
             {
                 krb5Exception.printStackTrace();
             }
             I18NException.throwFailedLoginException(strings[8], new String[]{krb5Exception.toString()});
         } catch (Exception ex) {
-            if (debug.on(5))
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
             {
                 ex.printStackTrace();
             }
             I18NException.throwFailedLoginException(strings[8], new String[]{ex.toString()});
         }
 
-        debug.out(5, strings[7]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7]);
 
         return creds;
     }
@@ -1360,7 +1360,7 @@ public class Krb5LoginModule implements LoginModule
             }
             servicePrincipal = new PrincipalName(strings[3] + realm);
             servicePrincipal.setRealm(realm);
-            debug.out(5, strings[4] + clientPrincipal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[4] + clientPrincipal);
             EncryptionKey[] keys = kCreds.getServiceKeys();
             if (keys == null || keys.length == 0) {
                 I18NException.throwFailedLoginException(strings[11]);
@@ -1407,7 +1407,7 @@ public class Krb5LoginModule implements LoginModule
               else
                   I18NException.throwFailedLoginException(strings[8]);
            }
-           debug.out(5, strings[7]);
+           debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7]);
         } catch (FailedLoginException le) {
             throw le;
         } catch (KrbException krb5Exception) {
@@ -1422,7 +1422,7 @@ public class Krb5LoginModule implements LoginModule
          throws FailedLoginException,
             LoginException {
 
-        debug.out(5, strings[23] + username);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[23] + username);
 
          promptForPrincipal();
          Credentials creds = null;
@@ -1447,7 +1447,7 @@ public class Krb5LoginModule implements LoginModule
                     String header = envCCName.substring(0, 5);
                     if (header.equalsIgnoreCase(strings[27])) {
                         targetCcache = envCCName.substring(strings[27].length());
-                        debug.out(5, strings[21] + targetCcache + strings[24]);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + targetCcache + strings[24]);
 
                     }
                 }
@@ -1461,22 +1461,22 @@ public class Krb5LoginModule implements LoginModule
                  }
                  catch (IOException ioe)
                  {
-                     debug.out(5, strings[17] + ticketCacheStream.toString());
+                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[17] + ticketCacheStream.toString());
                  }
                  catch (Exception e)
                  {
-                     debug.out(5, strings[17] + ticketCacheStream.toString());
+                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[17] + ticketCacheStream.toString());
                  }
              }
 
              if( creds == null ) {
-               debug.out(5, strings[18]);
+               debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18]);
                creds = Credentials.getDefaultNativeCreds();
                if( creds != null ) {
                   PrincipalName attemPrin = creds.getClient();
                   if (( localPrin != null) && (!attemPrin.equals(localPrin)) ) {
                      creds = null;
-                     debug.out(5, strings[26] + attemPrin + strings[14] + localPrin + strings[16]);
+                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26] + attemPrin + strings[14] + localPrin + strings[16]);
                   }
                }
              }
@@ -1492,21 +1492,21 @@ public class Krb5LoginModule implements LoginModule
                 {
                    //acquire from cache failed as TGT has expired
                    creds = null;
-                   if (debug.on(5)){
-                      debug.out(5, strings[19]);
+                   if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19]);
                    }
                 }
              }
 
-             if (debug.on(5))
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
              {
                 if (creds != null) {
-                  debug.out(5, strings[20]);
+                  debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[20]);
                 } else {
                   if (username != null) {
-                    debug.out(5, strings[22] + username);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[22] + username);
                   } else {
-                    debug.out(5, strings[25]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25]);
                   }
                 }
              }
@@ -1534,7 +1534,7 @@ public class Krb5LoginModule implements LoginModule
             I18NException.throwFailedLoginException(strings[37]);
         }
 
-        debug.out(5, strings[28] + username);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[28] + username);
 
         int nameType = PrincipalName.KRB_NT_PRINCIPAL;
         try{
@@ -1566,7 +1566,7 @@ public class Krb5LoginModule implements LoginModule
 
                  if (keys == null || keys.length == 0){
                      keyTab = null;
-                     if (debug.on(5))
+                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                      {
                          System.out.println(strings[32]
                            + principal + strings[35]
@@ -1578,7 +1578,7 @@ public class Krb5LoginModule implements LoginModule
              } else {
                  KerberosKey[] keys = keyTab.getKeys(kerberosPrincipal);
                  if (keys == null || keys.length == 0) {
-                      debug.out(5, strings[29] + username);
+                      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[29] + username);
                       I18NException.throwFailedLoginException
                           (
                               strings[30],
@@ -1588,15 +1588,15 @@ public class Krb5LoginModule implements LoginModule
              }
            }
 
-           if (debug.on(5))
+           if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
            {
              if (creds != null) {
-               debug.out(5, strings[31]);
+               debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[31]);
              } else {
                if (username != null) {
-                 debug.out(5, strings[29] + username);
+                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[29] + username);
                } else {
-                 debug.out(5, strings[34]);
+                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[34]);
                }
              }
            }
@@ -1620,7 +1620,7 @@ public class Krb5LoginModule implements LoginModule
          throws LoginException {
 
          promptForPrincipal();
-         debug.out(5, strings[38] + principal);
+         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[38] + principal);
          Credentials creds = null;
 
          try {
@@ -1658,13 +1658,13 @@ public class Krb5LoginModule implements LoginModule
 
               returnCreds = creds.renew();
 
-              if (debug.on(5)){
-                  debug.out(5, strings[85]);
+              if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                  debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[85]);
               }
          }catch(Exception e){
              returnCreds = null;
-             if (debug.on(5)){
-                debug.out(5, strings[86] + e.getMessage());
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[86] + e.getMessage());
              }
          }
 
@@ -1698,7 +1698,7 @@ public class Krb5LoginModule implements LoginModule
         boolean promptForPassword = (password == null);
 
         if (!promptAllowed){
-          debug.out(5, strings[110]);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[110]);
           return;
         }
 
@@ -1720,7 +1720,7 @@ public class Krb5LoginModule implements LoginModule
                     strings[117]);
                 callbackHandler.handle(callbacks);
             } catch (Exception e) {
-                debug.out(5, strings[118] + e);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[118] + e);
             }
           }
           //Prompt for User Name and Password
@@ -1768,12 +1768,12 @@ public class Krb5LoginModule implements LoginModule
                 }
               }
           } catch (LoginException e) {
-              if (debug.on(5)){
+              if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
                   ;
               }
               throw e;
           } catch (Exception e) {
-              if (debug.on(5)){
+              if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
                  ;
              }
               LoginException le = new LoginException (e.toString());

@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,7 +55,8 @@ class CacheCleaner extends Thread {
                 ReplayCache cache = (ReplayCache) caches.get(entry.getKey());
                 if (cache != null) {
                     Arrays.fill(ReplayCache.getBuckets(cache), null);
-                    ReplayCache.getDebug().out(4, "replay cache " + entry.getKey() + " unused, buckets dropped");
+                    ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT,
+                            "replay cache " + entry.getKey() + " unused, buckets dropped");
                 }
                 it.remove();
             }

@@ -74,7 +74,7 @@ class KerberosGssName implements GSSNameSpi {
             kerberosNameType = new Oid(strings[30]);
         } catch(Exception e)  {
             Debug x = new Debug();
-            x.out(5, fromXorChars(toXorChars("")) + e);
+            x.out(Debug.OPTS_CAT_CREDENTIAL, fromXorChars(toXorChars("")) + e);
         }
     }
 
@@ -197,7 +197,7 @@ class KerberosGssName implements GSSNameSpi {
         String pnameStr = null;
         try { pnameStr = new String(pnameBuf, strings[14]); }
         catch (Exception e) { pnameStr = new String(pnameBuf); }
-        if (debug != null) debug.out(5, strings[27] + pnameStr);
+        if (debug != null) debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[27] + pnameStr);
 
 
         // import the raw name
@@ -276,12 +276,12 @@ class KerberosGssName implements GSSNameSpi {
             // without a hostname the local host is used.
             
 	    if (debug != null)
-		debug.out(5, strings[8]+name);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[8]+name);
 
             String fullName = canonicalizeName(name); // add hostname if necessary
 
             if (debug != null)
-                debug.out(5, strings[12]+fullName);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12]+fullName);
 
             // Extract the hostname from the name...
             int managedIndex = fullName.indexOf('@');
@@ -302,7 +302,7 @@ class KerberosGssName implements GSSNameSpi {
                 kdcHost = kdcHost.substring(0, lastColonIndex);
 
             if (debug != null)
-                debug.out(5, strings[0]+kdcHost);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[0]+kdcHost);
 
             // Use the default realm first, then fall back to deriving
             // the realm from the domain of the host.
@@ -310,7 +310,7 @@ class KerberosGssName implements GSSNameSpi {
             if (realm == null) {
                 String realmAsDomain = null;
                 if (debug != null) 
-                    debug.out(5, strings[3]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[3]);
 
                 // get domain from host by taking everything after the first period.
                 int periodIndex = kdcHost.indexOf('.');
@@ -319,11 +319,11 @@ class KerberosGssName implements GSSNameSpi {
 
                     if (realmAsDomain != null) {
                         if (debug != null)
-                            debug.out(5, strings[6]+realmAsDomain);
+                            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[6]+realmAsDomain);
 
                         if (realm == null) {
                             if (debug != null)
-                                debug.out(5, strings[7]);
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7]);
                             realm = realmAsDomain.substring(1).toUpperCase();
                         }
                     }
@@ -335,7 +335,7 @@ class KerberosGssName implements GSSNameSpi {
                                                 new String[] { serviceName });
 
 	    if (debug != null)
-		debug.out(5, strings[10]+realm);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[10]+realm);
 
             name = serviceName + "" + realm;
 
@@ -361,7 +361,7 @@ class KerberosGssName implements GSSNameSpi {
 
 
 	if (debug != null)
-	    debug.out(5, strings[5]+principalName.toString());
+	    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[5]+principalName.toString());
 
     } // end resolveName()
 
@@ -374,7 +374,7 @@ class KerberosGssName implements GSSNameSpi {
         try {
             typeVal = principalName.getNameType();
             if (debug != null)
-                debug.out(5, strings[13]+typeVal);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[13]+typeVal);
             type = oidForNameType(typeVal);
         } catch (Exception ee) { type = null; }
 
@@ -459,10 +459,10 @@ class KerberosGssName implements GSSNameSpi {
                 InetAddress reverseInet = InetAddress.getByName(address);
                 result = reverseInet.getHostName();
 
-                debug.out(5, strings[18] + result);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18] + result);
 
             } catch (Exception dnse1) {
-                debug.out(5, strings[21]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21]);
 
                 result = null; // not found
             }

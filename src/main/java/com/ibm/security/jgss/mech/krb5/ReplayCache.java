@@ -87,7 +87,7 @@ class ReplayCache {
 
         caches.put(name, this);
         
-        debug.out(4, strings[17]
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[17]
                 + bucketCount);
     }
 
@@ -116,7 +116,7 @@ class ReplayCache {
      */
     boolean checkReplay(Authenticator au) throws GSSException {
 
-        debug.out(4, strings[9] + au.getTime().getTime() + strings[2] + currentTime);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[9] + au.getTime().getTime() + strings[2] + currentTime);
 
     	if (au == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5]);
@@ -127,14 +127,14 @@ class ReplayCache {
         // Initialization - no entry has been added yet
         if (startTime == 0) {
             startTime = currentTime - clockSkew * 1000;
-            debug.out(4, strings[12]
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[12]
                     + startTime);
 
             // Always starts purge from head
             head = 0;
 
             int index = (int) ((au.getTime().getTime() - startTime) / bucketSize);
-            debug.out(4, strings[1]
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[1]
                     + au.getTime().getTime() + strings[4] + index
                     + "");
             buckets[index] = new HashMap();
@@ -144,7 +144,7 @@ class ReplayCache {
 
         // Fail when current time is behind one of the entries
         long advance = currentTime - clockSkew * 1000 - startTime;
-        debug.out(4, strings[10]
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[10]
                 + advance + strings[11]
                 + (advance / bucketSize));
         if (advance >= resetThreshold) {
@@ -154,7 +154,7 @@ class ReplayCache {
             purgeBuckets((int) (advance / bucketSize));
         }
 
-        debug.out(4, strings[3] + au.getTime().getTime());
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[3] + au.getTime().getTime());
 
         long diff = au.getTime().getTime() - startTime;
         int index = ((int) (diff / bucketSize) + head) % bucketCount;
@@ -162,11 +162,11 @@ class ReplayCache {
         AuthenticatorKey k = new AuthenticatorKey(this, au);
         // The key to store this object in cache.
 
-        debug.out(4, strings[6] + index + strings[7] + diff);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[6] + index + strings[7] + diff);
 
         if (buckets[index] != null) {
             if (buckets[index].containsKey(k)) {
-                debug.out(4, strings[8] + k);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[8] + k);
 
                 // Replay - the exactly same object
 
@@ -183,7 +183,7 @@ class ReplayCache {
                 }
 
                 if (au1 == null || au2 == null || Arrays.equals(au1, au2)) {
-                    debug.out(4, strings[8] + k);
+                    debug.out(Debug.OPTS_CAT_CONTEXT, strings[8] + k);
                     return (true);
                 }
                 return(false);
@@ -232,7 +232,7 @@ class ReplayCache {
         for (int i = 0; i < purgeAll; i++) {
             int index = (head + i) % bucketCount;
             if (buckets[index] != null) {
-                debug.out(4, strings[14]
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[14]
                         + index + "");
                 buckets[index].clear();
                 buckets[index] = null;
@@ -243,13 +243,13 @@ class ReplayCache {
         if (bucketsAdvanced >= bucketCount) {
             startTime = currentTime - clockSkew * 1000;
             head = 0;
-            debug.out(4, strings[16]
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[16]
                     + startTime);
         } else {
             startTime += bucketSize * purgeAll;
             head = (head + purgeAll) % bucketCount;
             // keep the head pointing to the first bucket
-            debug.out(4, strings[13]
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[13]
                     + head + strings[15]
                     + startTime);
         }
