@@ -1735,7 +1735,7 @@ public class Krb5LoginModule implements LoginModule
               }
               if(username != null) {
                   //Try to generate the Principal, if not, later on exception will be thrown.
-                  int nameType = 3;
+                  int nameType = PrincipalName.KRB_NT_SRV_HST;
                   if (authMode == MODE_CCACHE) {
                       nameType = PrincipalName.KRB_NT_PRINCIPAL;
                   }

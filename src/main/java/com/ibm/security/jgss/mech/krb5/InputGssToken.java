@@ -38,7 +38,7 @@ class InputGssToken extends MessageToken {
 
     @Override
     UnwrappedToken readToken() throws GSSException {
-        if (state != 2)
+        if (state != Krb5Context.ESTABLISHED)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2],
                                             new Integer[] {new Integer(state)});
 

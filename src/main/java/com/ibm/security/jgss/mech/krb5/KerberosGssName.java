@@ -384,11 +384,11 @@ class KerberosGssName implements GSSNameSpi {
     private static Oid oidForNameType(int t) throws GSSException {
         Oid oid = null;
         switch (t) {
-        case 0: // unknown
-        case 1: // principal
+        case PrincipalName.KRB_NT_UNKNOWN:
+        case PrincipalName.KRB_NT_PRINCIPAL:
            oid = GSSName.NT_USER_NAME;
            break;
-        case 3: // service with host name
+        case PrincipalName.KRB_NT_SRV_HST:
             oid = GSSName.NT_HOSTBASED_SERVICE;
             break;
         default:
@@ -402,14 +402,14 @@ class KerberosGssName implements GSSNameSpi {
 
     // Maps a GSS name type to a Kerberos principal name type
     private static int nameTypeOf(Oid userSuppliedOid) throws GSSException {
-        int ret = 0; // unknown
+        int ret = PrincipalName.KRB_NT_UNKNOWN;
 
         if (userSuppliedOid.equals(GSSName.NT_USER_NAME) ||
             userSuppliedOid.equals(kerberosNameType))
-            ret = 1; // principal
+            ret = PrincipalName.KRB_NT_PRINCIPAL;
         else if (userSuppliedOid.equals(GSSName.NT_HOSTBASED_SERVICE) ||
                  userSuppliedOid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
-            ret = 3; // service with host name
+            ret = PrincipalName.KRB_NT_SRV_HST;
 
         return ret;
 

@@ -60,7 +60,7 @@ class Krb5Context implements GSSContextSpi {
 
     private static final int IN_PROGRESS = 1;
 
-    private static final int ESTABLISHED = 2;
+    static final int ESTABLISHED = 2;
 
     private static final int DELETED = 3;
 
