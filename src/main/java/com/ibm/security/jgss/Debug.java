@@ -69,7 +69,7 @@ public class Debug {
 
     static {
         try {
-            debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
+            debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
         } catch (Exception e) {
             System.err.println(xorString(xorChars("")) + e.toString());
             debugProperty = null;
@@ -221,8 +221,7 @@ public class Debug {
             return;
         }
 
-        StringTokenizer tok = null;
-        tok = new StringTokenizer(debugProperty, strings[9]);
+        StringTokenizer tok = new StringTokenizer(debugProperty, strings[9]);
         while (tok.hasMoreTokens()) {
             String nextToken = tok.nextToken();
             if (nextToken.equalsIgnoreCase(strings[11])) {

@@ -135,11 +135,11 @@ public class GSSManagerImpl extends GSSManager {
     }
 
     public static boolean useSubjectCredsOnly() {
-        String useSubjectCredsOnlyProperty = (String) AccessController.doPrivileged(new SubjectCredsPropertyAction());
+        String useSubjectCredsOnlyProperty = AccessController.doPrivileged(new SubjectCredsPropertyAction());
         if (useSubjectCredsOnlyProperty == null) {
             return true;
         }
-        return new Boolean(useSubjectCredsOnlyProperty);
+        return Boolean.parseBoolean(useSubjectCredsOnlyProperty);
     }
 
     static final Oid getKrb5MechType() {
@@ -215,7 +215,7 @@ public class GSSManagerImpl extends GSSManager {
     }
 
     public static boolean useAllCreds() {
-        String allCredsProperty = (String) AccessController.doPrivileged(new AllCredsPropertyAction());
+        String allCredsProperty = AccessController.doPrivileged(new AllCredsPropertyAction());
         return allCredsProperty != null && strings[3].equalsIgnoreCase(allCredsProperty);
     }
 

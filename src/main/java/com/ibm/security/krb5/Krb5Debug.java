@@ -43,7 +43,7 @@ public class Krb5Debug {
 
 
    public Krb5Debug() {
-      this((String)null);
+      this(null);
    }
 
    public Krb5Debug(String name) {
@@ -386,7 +386,7 @@ public class Krb5Debug {
 
       try {
          helpMessage = help;
-         debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+         debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
          parseConfig();
          buildSummary();
       } catch (Exception ex) {

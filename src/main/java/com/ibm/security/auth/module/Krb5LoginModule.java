@@ -188,7 +188,7 @@ public class Krb5LoginModule implements LoginModule
 
         if (sharedState != null)
         {
-            this.sharedState = (Map<java.lang.String, java.lang.Object>) sharedState;
+            this.sharedState = (Map<String, Object>) sharedState;
         }
 
         this.options = options;
@@ -209,8 +209,7 @@ public class Krb5LoginModule implements LoginModule
        String propUser = System.getProperty(strings[99]);
        //cache the user name
        if ((propUser != null) && (username == null)){
-           StringBuffer temp = new StringBuffer(propUser);
-           username = temp.toString();
+           username = propUser;
        }
 
        //apply the options
@@ -276,8 +275,7 @@ public class Krb5LoginModule implements LoginModule
          } catch (Exception e) {
              // clear the password from this attempt
              clearPassword();
-             LoginException le = new LoginException(e.toString());
-             throw le;
+             throw new LoginException(e.toString());
          }
 
          if ((succeeded == false) && storePassword && passwordProvided) {
@@ -365,7 +363,6 @@ public class Krb5LoginModule implements LoginModule
                 break;
             case (MODE_BOTH):  // keytab keys plus a TGT from the cache or the KDC
              {
-                kCreds = null;
                 kCreds = acquireFromKeytab(MODE_BOTH, promptAllowed);
                 if (promptAllowed && kCreds == null) {
                   kCreds = buildCredentialsFromPassword();
@@ -608,11 +605,9 @@ public class Krb5LoginModule implements LoginModule
                 AccessController.doPrivileged
                     (new CommitAction(this));
             } catch (PrivilegedActionException e) {
-                LoginException le = new LoginException (e.getException().toString());
-                throw le;
+                throw new LoginException (e.getException().toString());
             } catch (Exception e) {
-                LoginException le = new LoginException (e.toString());
-                throw le;
+                throw new LoginException (e.toString());
             }
 
             committed = true;
@@ -644,8 +639,8 @@ public class Krb5LoginModule implements LoginModule
     public boolean logout() throws LoginException {
         boolean destroySuccess = true;
         if (committed) {
-            destroySuccess = ((Boolean)AccessController.doPrivileged
-                (new LogoutAction(this))).booleanValue();
+            destroySuccess = AccessController.doPrivileged
+                (new LogoutAction(this));
         }
         clearState();
         return destroySuccess;
@@ -1316,7 +1311,6 @@ public class Krb5LoginModule implements LoginModule
             if (password == null || password.length == 0) {
                 I18NException.throwFailedLoginException(strings[6]);
             }
-            new StringBuffer().append(password);
             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[5] + principal);
             KrbAsReqBuilder krbAsRequester =
                 new KrbAsReqBuilder(principal, password);
@@ -1379,7 +1373,7 @@ public class Krb5LoginModule implements LoginModule
            }
 
            type = null;
-           Integer[] types = (Integer[])eTypesVec.toArray(new Integer[0]);
+           Integer[] types = eTypesVec.toArray(new Integer[0]);
            int[] eTypes = new int[types.length];
            for (int i = 0; i < eTypes.length; i++) {
               eTypes[i] = types[i].intValue();
@@ -1757,7 +1751,7 @@ public class Krb5LoginModule implements LoginModule
                     prompt = strings[116];
                 }
                 prompt = PropertyResource.getGeneralInstance().getFormattedString
-                    (prompt, new String[] {_principal.toString()});
+                    (prompt, new String[] {_principal});
                 pc = new PasswordCallback(prompt, false);
                 callbacks[0] = pc;
                 callbackHandler.handle(callbacks);
@@ -1776,8 +1770,7 @@ public class Krb5LoginModule implements LoginModule
               if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){
                  ;
              }
-              LoginException le = new LoginException (e.toString());
-              throw le;
+              throw new LoginException (e.toString());
           } finally {
               if (pc != null) {
                 pc.clearPassword();

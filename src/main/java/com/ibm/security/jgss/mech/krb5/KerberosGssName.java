@@ -73,8 +73,7 @@ class KerberosGssName implements GSSNameSpi {
         try {
             kerberosNameType = new Oid(strings[30]);
         } catch(Exception e)  {
-            Debug x = new Debug();
-            x.out(Debug.OPTS_CAT_CREDENTIAL, fromXorChars(toXorChars("")) + e);
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, fromXorChars(toXorChars("")) + e);
         }
     }
 
@@ -202,8 +201,7 @@ class KerberosGssName implements GSSNameSpi {
 
         // import the raw name
         try {
-            PrincipalName tmpPrincipal = new PrincipalName(pnameStr);
-	    return tmpPrincipal;
+            return new PrincipalName(pnameStr);
         } catch (KrbException pe) {
             I18NException.throwGSSException(GSSException.BAD_NAME, pe.returnCode(), strings[11],
                                             new String[] { pe.toString() });

@@ -34,8 +34,7 @@ class StreamUnwrapper extends TokenUnwrapper {
   @Override
   UnwrappedToken unwrap() throws GSSException {
     if (tokenState != Krb5Context.ESTABLISHED) {
-      Integer i = new Integer(tokenState);
-      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] { i });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] { new Integer(tokenState) });
     }
 
     ThreePartMessage msg = readMessage(this.stream);

@@ -89,7 +89,7 @@ public final class Des3EType extends EncryptionTypeBase {
    }
 
    public int eType() {
-      return ((int)0x10);
+      return 0x10;
    }
 
    public final byte[] decryptedData(byte[] arg1) {
@@ -121,7 +121,7 @@ public final class Des3EType extends EncryptionTypeBase {
    }
 
    public int keyType() {
-      return ((int)0x10);
+      return 0x10;
    }
 
    public int keySize() {
@@ -157,7 +157,7 @@ public final class Des3EType extends EncryptionTypeBase {
                   DES3 + strings[13] + usage
          );
       checkInputs(cipherText,keyBytes,iv,usage);
-      if (cipherText.length < 20)
+      if (cipherText.length < SHA1_DIGEST_SIZE)
          I18NException.throwIllegalArgumentException(strings[14]);
       if (iv == null)
          iv = ZERO_IV;
@@ -374,14 +374,12 @@ public final class Des3EType extends EncryptionTypeBase {
    }
 
    private static final byte[] intToBytesMSBF(int h) {
-      byte[] buf = new byte[] {
+      return new byte[] {
               (byte)(h >>> 24),
               (byte)(h >>> 16),
               (byte)(h >>> 8),
               (byte)h
       };
-
-      return buf;
    }
 
    public static final byte[] stringToKey(String passwordText)
@@ -391,8 +389,7 @@ public final class Des3EType extends EncryptionTypeBase {
       NFold nFoldString = new NFold(passwordText);
       byte[] nFoldBytes = nFoldString.fold(NFOLD_SIZE);
       byte[] tmpKey = makeKey(nFoldBytes);
-      byte[] key = deriveKey(tmpKey,KERBEROS);
-      return key;
+      return deriveKey(tmpKey,KERBEROS);
    }
 
    public static final byte[] stringToKey(String passwordText,String saltText)
@@ -419,8 +416,7 @@ public final class Des3EType extends EncryptionTypeBase {
 
    public static final byte[] deriveKey(byte[] key,int constantWord)
             throws KrbCryptoException {
-      byte[] constantBuf = intToBytesMSBF(constantWord);
-      return deriveKey(key,constantBuf);
+      return deriveKey(key,intToBytesMSBF(constantWord));
    }
 
    public static final byte[] deriveKey(byte[] keyBytes,byte[] constantBytes)
@@ -498,13 +494,13 @@ public final class Des3EType extends EncryptionTypeBase {
       for (int i = 0; i < (KEY_SIZE / 8); i++) {
          System.arraycopy(nFoldBytes,i * 7,keyBytes,i * 8,7);
          keyBytes[((i * 8) + 7)] =
-                  (byte)(((((int)keyBytes[((i * 8) + 0)]) & ((int)0xff)) & 0x01) << 1 | 
-                  ((((int)keyBytes[((i * 8) + 1)]) & ((int)0xff)) & 0x01) << 2 | 
-                  ((((int)keyBytes[((i * 8) + 2)]) & ((int)0xff)) & 0x01) << 3 | 
-                  ((((int)keyBytes[((i * 8) + 3)]) & ((int)0xff)) & 0x01) << 4 | 
-                  ((((int)keyBytes[((i * 8) + 4)]) & ((int)0xff)) & 0x01) << 5 | 
-                  ((((int)keyBytes[((i * 8) + 5)]) & ((int)0xff)) & 0x01) << 6 | 
-                  ((((int)keyBytes[((i * 8) + 6)]) & ((int)0xff)) & 0x01) << 7);
+                  (byte)(((keyBytes[(i * 8) + 0] & 0xff) & 0x01) << 1 | 
+                  ((keyBytes[(i * 8) + 1] & 0xff) & 0x01) << 2 | 
+                  ((keyBytes[(i * 8) + 2] & 0xff) & 0x01) << 3 | 
+                  ((keyBytes[(i * 8) + 3] & 0xff) & 0x01) << 4 | 
+                  ((keyBytes[(i * 8) + 4] & 0xff) & 0x01) << 5 | 
+                  ((keyBytes[(i * 8) + 5] & 0xff) & 0x01) << 6 | 
+                  ((keyBytes[(i * 8) + 6] & 0xff) & 0x01) << 7);
          DesKeyParity.setParity(keyBytes,i * 8);
       }
       return keyBytes;
