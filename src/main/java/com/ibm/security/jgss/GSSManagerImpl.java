@@ -182,20 +182,20 @@ public class GSSManagerImpl extends GSSManager {
         return factory.getMechanismContext(peerName, myCredElement, lifetime);
     }
 
-    public GSSContextSpi createMechContext(GSSCredentialSpi cpi, Oid mechType) throws GSSException {
+    public GSSContextSpi createMechContext(GSSCredentialSpi myCredElement, Oid mechType) throws GSSException {
         MechanismFactory factory = getMechanismFactory(mechType);
         if (factory == null) {
             I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[0], new String[]{mechType.toString()});
         }
-        return factory.getMechanismContext(cpi);
+        return factory.getMechanismContext(myCredElement);
     }
 
-    public GSSContextSpi createMechContext(GSSCredentialSpi cpi, Oid mechType, GSSContext similarContext) throws GSSException {
+    public GSSContextSpi createMechContext(GSSCredentialSpi myCredElement, Oid mechType, GSSContext similarContext) throws GSSException {
         MechanismFactory factory = getMechanismFactory(mechType);
         if (factory == null) {
             I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[0], new String[]{mechType.toString()});
         }
-        return factory.getMechanismContext(cpi, similarContext);
+        return factory.getMechanismContext(myCredElement, similarContext);
     }
 
     public GSSContextSpi createMechContext(byte[] inToken, Oid mechType) throws GSSException {

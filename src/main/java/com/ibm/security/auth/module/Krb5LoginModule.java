@@ -73,7 +73,7 @@ public class Krb5LoginModule implements LoginModule
     private KerberosTicket ticket;
     private static final String ticketKey;
 
-    // Encrpytion Keys of Server Principal
+    // Encryption Keys of Server Principal
     private KerberosKey[] serviceKeys;
     private static final String serviceKeysKey;
 
@@ -485,7 +485,7 @@ public class Krb5LoginModule implements LoginModule
         throws LoginException,
             javax.security.auth.login.FailedLoginException {
         String value = strings[0];
-        TextInputCallback realmCallback = null;
+        TextInputCallback inputCallback = null;
 
         if (callbackHandler == null) {
             throw new LoginException(strings[2]);
@@ -493,11 +493,11 @@ public class Krb5LoginModule implements LoginModule
 
         try {
             String prompt = PropertyResource.getGeneralInstance().getString(strings[130]);
-            realmCallback = new DefaultKeytabTextInputCallback(prompt);
+            inputCallback = new DefaultKeytabTextInputCallback(prompt);
             if (callbacks == null || callbacks.length == 0) {callbacks = new Callback[1];}
-            callbacks[0] = realmCallback;
+            callbacks[0] = inputCallback;
             callbackHandler.handle(callbacks);
-            value = realmCallback.getText();
+            value = inputCallback.getText();
         } catch (Exception e) {
             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
@@ -512,7 +512,7 @@ public class Krb5LoginModule implements LoginModule
             javax.security.auth.login.FailedLoginException {
 
         String value = null;
-        TextInputCallback realmCallback = null;
+        TextInputCallback inputCallback = null;
 
         if (callbackHandler == null) {
             throw new LoginException(strings[2]);
@@ -520,11 +520,11 @@ public class Krb5LoginModule implements LoginModule
 
         try {
             String prompt = PropertyResource.getGeneralInstance().getString(strings[135]);
-            realmCallback = new DefaultKeytabTextInputCallback(prompt);
+            inputCallback = new DefaultKeytabTextInputCallback(prompt);
             if (callbacks == null || callbacks.length == 0) {callbacks = new Callback[1];}
-            callbacks[0] = realmCallback;
+            callbacks[0] = inputCallback;
             callbackHandler.handle(callbacks);
-            value = realmCallback.getText();
+            value = inputCallback.getText();
         } catch (Exception e) {
             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
@@ -539,7 +539,7 @@ public class Krb5LoginModule implements LoginModule
             javax.security.auth.login.FailedLoginException {
 
         String value = strings[0];
-        TextInputCallback realmCallback = null;
+        TextInputCallback inputCallback = null;
 
         if (callbackHandler == null) {
             throw new LoginException(strings[2]);
@@ -547,11 +547,11 @@ public class Krb5LoginModule implements LoginModule
 
         try {
             String prompt = PropertyResource.getGeneralInstance().getString(strings[1]);
-            realmCallback = new DefaultCcacheTextInputCallback(prompt);
+            inputCallback = new DefaultCcacheTextInputCallback(prompt);
             if (callbacks == null || callbacks.length == 0) {callbacks = new Callback[1];}
-            callbacks[0] = realmCallback;
+            callbacks[0] = inputCallback;
             callbackHandler.handle(callbacks);
-            value = realmCallback.getText();
+            value = inputCallback.getText();
         } catch (Exception e) {
             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
@@ -566,7 +566,7 @@ public class Krb5LoginModule implements LoginModule
             javax.security.auth.login.FailedLoginException {
 
         String value = null;
-        TextInputCallback realmCallback = null;
+        TextInputCallback inputCallback = null;
 
         if (callbackHandler == null) {
             throw new LoginException(strings[2]);
@@ -574,11 +574,11 @@ public class Krb5LoginModule implements LoginModule
 
         try {
             String prompt = PropertyResource.getGeneralInstance().getString(strings[10]);
-            realmCallback = new CcacheFileTextInputCallback(prompt);
+            inputCallback = new CcacheFileTextInputCallback(prompt);
             if (callbacks == null || callbacks.length == 0) {callbacks = new Callback[1];}
-            callbacks[0] = realmCallback;
+            callbacks[0] = inputCallback;
             callbackHandler.handle(callbacks);
-            value = realmCallback.getText();
+            value = inputCallback.getText();
         } catch (Exception e) {
             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)){;}
         }
@@ -647,7 +647,7 @@ public class Krb5LoginModule implements LoginModule
     }
 
     /**
-     * Applys configuration options for this sign-on session
+     * Applies configuration options for this sign-on session
      */
     private void applyOptions(Map options) throws LoginException
     {
@@ -1467,10 +1467,10 @@ public class Krb5LoginModule implements LoginModule
                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18]);
                creds = Credentials.getDefaultNativeCreds();
                if( creds != null ) {
-                  PrincipalName attemPrin = creds.getClient();
-                  if (( localPrin != null) && (!attemPrin.equals(localPrin)) ) {
+                  PrincipalName cachedPrincipal = creds.getClient();
+                  if (( localPrin != null) && (!cachedPrincipal.equals(localPrin)) ) {
                      creds = null;
-                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26] + attemPrin + strings[14] + localPrin + strings[16]);
+                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26] + cachedPrincipal + strings[14] + localPrin + strings[16]);
                   }
                }
              }
@@ -1514,12 +1514,12 @@ public class Krb5LoginModule implements LoginModule
          return creds;
     }
 
-    private Credentials acquireFromKeytab(int mode, boolean hasPropUser)
+    private Credentials acquireFromKeytab(int mode, boolean promptAllowed)
                          throws LoginException{
 
         // when prompting is allowed, the keytab is not read here
 
-        if (hasPropUser){
+        if (promptAllowed){
             return null;
         }
 
@@ -1744,14 +1744,14 @@ public class Krb5LoginModule implements LoginModule
 
               if (password == null && this.ticketCacheUrl == null && !this.useDefaultCcache) {
                 String prompt = null;
-                String _principal = principal.toString();
-                if (_principal.length() > 40) {
+                String principalName = principal.toString();
+                if (principalName.length() > 40) {
                     prompt = strings[114];
                 } else {
                     prompt = strings[116];
                 }
                 prompt = PropertyResource.getGeneralInstance().getFormattedString
-                    (prompt, new String[] {_principal});
+                    (prompt, new String[] {principalName});
                 pc = new PasswordCallback(prompt, false);
                 callbacks[0] = pc;
                 callbackHandler.handle(callbacks);

@@ -45,11 +45,11 @@ class AuthenticatorKey {
         this.cache = cache;
         try {
             // fill in the authenticator's realm when the client name has none
-            PrincipalName temp_princ = ((PrincipalName) au.getClient().clone());
-            if (temp_princ.getRealm() == null) {
-                temp_princ.setRealm(au.getRealm());
+            PrincipalName clientName = ((PrincipalName) au.getClient().clone());
+            if (clientName.getRealm() == null) {
+                clientName.setRealm(au.getRealm());
             }
-            key = temp_princ.toString() + "" +
+            key = clientName.toString() + "" +
                     au.getTime().getTime() + "" + au.getMicroSeconds();
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessage, new String[] {e.toString()});

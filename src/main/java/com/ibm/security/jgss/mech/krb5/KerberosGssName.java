@@ -258,11 +258,11 @@ class KerberosGssName implements GSSNameSpi {
     /**
      * Constructs a Name directly from a PrincipalName.
      */
-    KerberosGssName(PrincipalName h_principalName) throws GSSException {
-        if (h_principalName == null) 
+    KerberosGssName(PrincipalName principalName) throws GSSException {
+        if (principalName == null) 
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[15]);
 
-        this.principalName = h_principalName;
+        this.principalName = principalName;
     } // end constructor
 
     private void resolveName(String name, Oid type) throws GSSException {
@@ -282,8 +282,8 @@ class KerberosGssName implements GSSNameSpi {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12]+fullName);
 
             // Extract the hostname from the name...
-            int managedIndex = fullName.indexOf('@');
-            if (managedIndex == -1) {
+            int atIndex = fullName.indexOf('@');
+            if (atIndex == -1) {
                 String desiredSeparator = strings[2];
                 I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4],
                                                 new String[] { desiredSeparator, fullName });
@@ -292,15 +292,15 @@ class KerberosGssName implements GSSNameSpi {
             // Extract the service name from the name...
             String serviceName = fullName.replace('@', '/');
 
-            // Extract the kdc hostname from the name...
-            String kdcHost = serviceName.substring(managedIndex + 1);
+            // Extract the hostname from the name...
+            String hostName = serviceName.substring(atIndex + 1);
             // strip a trailing port
-            int lastColonIndex = kdcHost.lastIndexOf(':');
+            int lastColonIndex = hostName.lastIndexOf(':');
             if (lastColonIndex > 0)
-                kdcHost = kdcHost.substring(0, lastColonIndex);
+                hostName = hostName.substring(0, lastColonIndex);
 
             if (debug != null)
-                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[0]+kdcHost);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[0]+hostName);
 
             // Use the default realm first, then fall back to deriving
             // the realm from the domain of the host.
@@ -311,9 +311,9 @@ class KerberosGssName implements GSSNameSpi {
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[3]);
 
                 // get domain from host by taking everything after the first period.
-                int periodIndex = kdcHost.indexOf('.');
+                int periodIndex = hostName.indexOf('.');
                 if (periodIndex != -1) {
-                    realmAsDomain = kdcHost.substring(periodIndex);
+                    realmAsDomain = hostName.substring(periodIndex);
 
                     if (realmAsDomain != null) {
                         if (debug != null)

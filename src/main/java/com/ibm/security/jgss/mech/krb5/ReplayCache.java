@@ -95,12 +95,12 @@ class ReplayCache {
         if(name == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
 
-        ReplayCache rv = (ReplayCache)caches.get(name);
-        if (rv == null) {
+        ReplayCache cache = (ReplayCache)caches.get(name);
+        if (cache == null) {
             // If not found, make a new one.
-            rv = new ReplayCache(name);
+            cache = new ReplayCache(name);
         }
-        return rv;
+        return cache;
     }
 
     /**
@@ -170,19 +170,19 @@ class ReplayCache {
 
                 // Replay - the exactly same object
 
-                Authenticator teau = (Authenticator) buckets[index].get(k);
-                byte[] au1 = null;
-                byte[] au2 = null;
+                Authenticator cachedAuthenticator = (Authenticator) buckets[index].get(k);
+                byte[] cachedEncoding = null;
+                byte[] encoding = null;
                 try {
-                    au1 = teau.asn1Encode();
-                    au2 = au.asn1Encode();
+                    cachedEncoding = cachedAuthenticator.asn1Encode();
+                    encoding = au.asn1Encode();
                 } catch (Asn1Exception ae) {
                     // an encoding that failed stays null
                 } catch (IOException e1) {
                     // an encoding that failed stays null
                 }
 
-                if (au1 == null || au2 == null || Arrays.equals(au1, au2)) {
+                if (cachedEncoding == null || encoding == null || Arrays.equals(cachedEncoding, encoding)) {
                     debug.out(Debug.OPTS_CAT_CONTEXT, strings[8] + k);
                     return (true);
                 }

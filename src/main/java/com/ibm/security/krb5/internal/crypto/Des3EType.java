@@ -172,12 +172,12 @@ public final class Des3EType extends EncryptionTypeBase {
          UBytes[4] = KD_ENCRYPTION;
          KE = deriveKey(keyBytes,UBytes);
          byte[] plaintext = des3encrypt(ciphertext,iv,KE,Cipher.DECRYPT_MODE);
-         byte[] checksum1 = new byte[SHA1_DIGEST_SIZE];
-         System.arraycopy(cipherText,len,checksum1,0,SHA1_DIGEST_SIZE);
+         byte[] receivedChecksum = new byte[SHA1_DIGEST_SIZE];
+         System.arraycopy(cipherText,len,receivedChecksum,0,SHA1_DIGEST_SIZE);
          UBytes[4] = KD_INTEGRITY;
          KI = deriveKey(keyBytes,UBytes);
-         byte[] checksum2 = hmacSha1(plaintext,KI);
-         if (MessageDigest.isEqual(checksum2,checksum1) == false) {
+         byte[] computedChecksum = hmacSha1(plaintext,KI);
+         if (MessageDigest.isEqual(computedChecksum,receivedChecksum) == false) {
             if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                Krb5Debug krbDebug = new Krb5Debug(
                         strings[2] + Thread.currentThread().getName() + strings[0]
@@ -185,7 +185,7 @@ public final class Des3EType extends EncryptionTypeBase {
                krbDebug.out(Krb5Debug.CRYPTO,DES3 + strings[10]);
                krbDebug.out(
                         Krb5Debug.CRYPTO,DES3 + strings[12]
-                                 + new HexDumpEncoder().encodeBuffer(checksum1)
+                                 + new HexDumpEncoder().encodeBuffer(receivedChecksum)
                );
             }
             throw new KrbApErrException(31);
@@ -252,18 +252,18 @@ public final class Des3EType extends EncryptionTypeBase {
 
          /* Build the plaintext */
          int len = conf.length + plaintext.length + paddingLen;
-         byte[] plaintextty = new byte[len];
-         System.arraycopy(conf,0,plaintextty,0,conf.length);
-         System.arraycopy(plaintext,0,plaintextty,conf.length,
+         byte[] paddedPlaintext = new byte[len];
+         System.arraycopy(conf,0,paddedPlaintext,0,conf.length);
+         System.arraycopy(plaintext,0,paddedPlaintext,conf.length,
                   plaintext.length);
          /* zero out padding bytes */
          if (paddingLen != 0)
-            Arrays.fill(plaintextty,conf.length + plaintext.length,
-                     plaintextty.length,(byte)0);
+            Arrays.fill(paddedPlaintext,conf.length + plaintext.length,
+                     paddedPlaintext.length,(byte)0);
 
-         byte[] ciphertext = des3encrypt(plaintextty,iv,KE,
+         byte[] ciphertext = des3encrypt(paddedPlaintext,iv,KE,
                   Cipher.ENCRYPT_MODE);
-         byte[] checksum = hmacSha1(plaintextty,KI);
+         byte[] checksum = hmacSha1(paddedPlaintext,KI);
          byte[] result = new byte[ciphertext.length + checksum.length];
          System.arraycopy(ciphertext,0,result,0,ciphertext.length);
          System.arraycopy(checksum,0,result,ciphertext.length,checksum.length);
